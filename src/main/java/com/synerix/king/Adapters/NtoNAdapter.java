@@ -1,0 +1,89 @@
+package com.synerix.king.Adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.synerix.king.Activities.MainActivity;
+import com.synerix.king.Models.NtoNModel;
+import com.synerix.king.R;
+
+import java.util.List;
+
+/**
+ * Lists number and amount rows. Deleting a row saves the whole remaining list as JSON under
+ * "ntonitems".
+ */
+public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> {
+
+    List<NtoNModel> myarraylist1;
+    Context context;
+
+    Gson gson = new Gson();
+
+    public class MyViewHolder extends  RecyclerView.ViewHolder {
+        TextView cnt1, cnt2;
+
+        ImageView l3;
+
+        public MyViewHolder(View view){
+            super(view);
+            cnt1 = (TextView) view.findViewById(R.id.cnt1);
+            cnt2 = (TextView) view.findViewById(R.id.cnt2);
+            l3 = view.findViewById(R.id.l3);
+
+        }
+    }
+
+    public NtoNAdapter(List<NtoNModel> horizontalList, Context ctx){
+        this.myarraylist1 = horizontalList;
+        context=ctx;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.nton_item, parent, false);
+
+        return new MyViewHolder(itemView);
+
+    }
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
+        holder.cnt1.setText(myarraylist1.get(position).getNumber());
+        holder.cnt2.setText(myarraylist1.get(position).getAmount());
+
+        holder.l3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The position is captured at bind time. notifyItemRangeChanged rebinds the rows
+                // that follow, so their listeners pick up the shifted index. The list is the
+                // caller's own instance and is changed in place.
+                myarraylist1.remove(position);
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, myarraylist1.size());
+                MainActivity.putShared("ntonitems",gson.toJson(myarraylist1));
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return myarraylist1.size();
+    }
+    /**
+     * Returning the position gives every row its own view type, so a holder is never reused for a
+     * different position.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return position;
+    }
+}
