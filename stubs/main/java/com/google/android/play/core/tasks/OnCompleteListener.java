@@ -1,0 +1,6 @@
+/* Stand-in for the old Play Core library (an app-store service that cannot be had here): no store is present, so every task fails. */
+package com.google.android.play.core.tasks;
+
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
+}
