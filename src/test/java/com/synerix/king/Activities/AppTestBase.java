@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -46,10 +47,10 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    /** Runs the main looper, its clock going as the real one, until the condition holds; fails after ten seconds. */
     static void until(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -60,10 +61,10 @@ public abstract class AppTestBase {
         fail("condition not met in time");
     }
 
-    /** Waits until the screen starts another one, and launches it. */
+    /** Waits until the screen starts another one of the app's screens, and launches it. */
     static <T extends Activity> T next(Activity from) {
         Intent[] started = new Intent[1];
-        until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null && started[0].getComponent() != null);
         return launch(started[0]);
     }
 
