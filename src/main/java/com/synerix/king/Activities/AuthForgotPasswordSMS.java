@@ -155,7 +155,7 @@ public class AuthForgotPasswordSMS extends MainActivity {
                                         JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                         if (jsonObject.get("status").toString().equals("true")) {
                                             putShared("Number", phoneNumber);
-                                            putShared("User", jsonObject.get("User_Name").toString());
+                                            putShared("Username", jsonObject.get("User_Name").toString());
                                             putShared("password", jsonObject.get("Password").toString());
                                             findViewById(R.id.verifypart).setVisibility(View.GONE);
                                             findViewById(R.id.passwordpart).setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T launch(Intent intent) {
         try {
-            return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+            return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().windowFocusChanged(true).get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
