@@ -24,6 +24,7 @@ public class PointsBank extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_drawer_menu);
         viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_bank_details);
         viewStub.inflate();

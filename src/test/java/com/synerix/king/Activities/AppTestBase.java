@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
 import com.synerix.king.R;
 
 import org.junit.Before;
@@ -32,6 +33,7 @@ public abstract class AppTestBase {
     public void startServer() {
         server = StandInServer.start(RuntimeEnvironment.getApplication().getString(R.string.server_address));
         server.reset();
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     static <T extends Activity> T launch(Class<T> screen) {
@@ -66,6 +68,15 @@ public abstract class AppTestBase {
         Intent[] started = new Intent[1];
         until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null && started[0].getComponent() != null);
         return launch(started[0]);
+    }
+
+    /** Logs in from the app's start as the seed's account Ravi (9876543210 / ravi123) and returns Home. */
+    static Home loginAsRavi() {
+        AuthLogin login = next(launch(Splash.class));
+        type(login, R.id.col1, "9876543210");
+        type(login, R.id.col2, "ravi123");
+        click(login, R.id.login);
+        return next(next(login));
     }
 
     static String text(Activity screen, int id) {
