@@ -164,7 +164,7 @@ public class StandInServer {
             a.verified = o.get("verified").getAsBoolean();
             credit(a, o.get("balance").getAsInt(), "Opening Balance", 0);
         });
-        Chat.reset();
+        Chat.reset(this);
     }
 
     // ---- admin actions for tests ----
