@@ -1,0 +1,195 @@
+package com.synerix.king.Activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.PicassoProvider;
+import com.synerix.king.Chat.Activities.ChatActivity;
+import com.synerix.king.Chat.Activities.ImagePreviewActivity;
+import com.synerix.king.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import standin.Chat;
+
+/** The support chat, reached as the app does: Ravi logs in, opens Add points from Home and taps its "Contact us". */
+public class ChatTest extends AppTestBase {
+
+    /** Add points shows its QR with Picasso, whose provider Robolectric does not install from the manifest. */
+    @Before
+    public void picasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    static PointsAdd addPoints() {
+        AuthLogin login = next(launch(Splash.class));
+        type(login, R.id.col1, "9876543210");
+        type(login, R.id.col2, "ravi123");
+        click(login, R.id.login);
+        Home home = next(next(login));
+        click(home, R.id.nav3);
+        PointsAdd add = next(home);
+        until(() -> text(add, R.id.send).contains("Contact us"));
+        return add;
+    }
+
+    /** Opens the chat from Add points and waits until its first page is loaded (the app then marks it seen). */
+    static ChatActivity openChat() {
+        PointsAdd add = addPoints();
+        click(add, R.id.send);
+        ChatActivity chat = next(add);
+        until(() -> !Chat.conversations.isEmpty() && Chat.conversations.get(0).userSeenAt != null);
+        return chat;
+    }
+
+    /** The list row showing this text, or null. */
+    static View row(ChatActivity chat, String text) {
+        RecyclerView list = chat.findViewById(R.id.recyclerChat);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    static void send(ChatActivity chat, String text) {
+        type(chat, R.id.edtMessage, text);
+        click(chat, R.id.btnSend);
+        until(() -> row(chat, text) != null);
+    }
+
+    @Test
+    public void contactUsOpensTheChatWhichCreatesTheConversationOnceAndShowsItsMessagesLater() {
+        PointsAdd add = addPoints();
+        click(add, R.id.send);
+        ChatActivity chat = next(add);
+        until(() -> !Chat.conversations.isEmpty());
+        assertEquals(server.accountByPhone("9876543210").id, Chat.conversations.get(0).user);
+        chat.finish();
+
+        Chat.adminSays(Chat.conversations.get(0).user, "Welcome back");
+        click(add, R.id.send);
+        ChatActivity again = next(add);
+        until(() -> row(again, "Welcome back") != null);
+        assertEquals(1, Chat.conversations.size());
+    }
+
+    @Test
+    public void aSentTextAppearsAndAReplyCarriesItsQuotedMessage() {
+        ChatActivity chat = openChat();
+        type(chat, R.id.edtMessage, "   ");
+        assertEquals(View.GONE, chat.findViewById(R.id.btnSend).getVisibility());
+        send(chat, "My deposit is not credited");
+        assertEquals("", text(chat, R.id.edtMessage));
+        assertEquals(View.GONE, row(chat, "My deposit is not credited").findViewById(R.id.layoutReply).getVisibility());
+
+        row(chat, "My deposit is not credited").performLongClick();
+        click(chat, R.id.btnReply);
+        send(chat, "UTR 412345678901");
+        View reply = row(chat, "UTR 412345678901");
+        assertEquals("You", ((TextView) reply.findViewById(R.id.txtReplySender)).getText().toString());
+        assertEquals("My deposit is not credited", ((TextView) reply.findViewById(R.id.txtReplyMessage)).getText().toString());
+    }
+
+    @Test
+    public void deletingASelectedMessageTurnsItsRowIntoADeletedRow() {
+        ChatActivity chat = openChat();
+        send(chat, "Wrong number");
+        row(chat, "Wrong number").performLongClick();
+        click(chat, R.id.btnDelete);
+        AuthTest.confirmDialog();
+        until(() -> row(chat, "This message was deleted") != null);
+        assertNull(row(chat, "Wrong number"));
+        assertEquals("Message deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPickedImageIsUploadedShownAsAMediaRowAndOpensInThePreview() throws Exception {
+        ChatActivity chat = openChat();
+        File picture = new File(chat.getCacheDir(), "receipt.png");
+        Files.copy(Path.of("stubs/server/files/qr.png"), picture.toPath());
+        click(chat, R.id.btnAttachment);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", pick.getType());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        until(() -> media(chat) != null);
+        assertEquals("IMAGE", Chat.messages.get(0).type);
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), Chat.messages.get(0).file.bytes());
+        media(chat).performClick();
+        ImagePreviewActivity preview = next(chat);
+        assertTrue(preview.getIntent().getStringExtra("image_url").startsWith(server.base + "/chat/files/"));
+        ImageView image = preview.findViewById(R.id.image);
+        until(() -> image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.placeholder);
+    }
+
+    /** The picture of the first media row, when shown. */
+    static View media(ChatActivity chat) {
+        RecyclerView list = chat.findViewById(R.id.recyclerChat);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View picture = list.getChildAt(i).findViewById(R.id.imgPreview);
+            if (picture != null && picture.isShown()) return picture;
+        }
+        return null;
+    }
+
+    @Test
+    public void syncBringsTheAdminsMessagePresenceAndNumber() {
+        ChatActivity chat = openChat();
+        Chat.adminOnline = true;
+        Chat.adminSays(server.accountByPhone("9876543210").id, "Your deposit is credited");
+        until(() -> row(chat, "Your deposit is credited") != null);
+        assertEquals("Support", ((TextView) row(chat, "Your deposit is credited").findViewById(R.id.txtSender)).getText().toString());
+        assertEquals("Online", text(chat, R.id.top_status));
+        click(chat, R.id.btnWhatsappCall);
+        assertEquals("https://api.whatsapp.com/send?phone=919000000001", shadowOf(chat).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void receiptsTurnTheTicks() {
+        ChatActivity chat = openChat();
+        send(chat, "Hello");
+        assertTrue(tick(chat, "Hello", R.drawable.done, "#9E9E9E"));
+        Chat.receipt(Chat.messages.get(0).id, false);
+        until(() -> tick(chat, "Hello", R.drawable.done_all, "#9E9E9E"));
+        Chat.receipt(Chat.messages.get(0).id, true);
+        until(() -> tick(chat, "Hello", R.drawable.done_all, "#2196F3"));
+    }
+
+    static boolean tick(ChatActivity chat, String text, int drawable, String colour) {
+        ImageView status = row(chat, text).findViewById(R.id.imgStatus);
+        return shadowOf(status.getDrawable()).getCreatedFromResId() == drawable
+                && new PorterDuffColorFilter(Color.parseColor(colour), PorterDuff.Mode.SRC_ATOP).equals(status.getColorFilter());
+    }
+}
