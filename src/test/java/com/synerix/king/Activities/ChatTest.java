@@ -20,14 +20,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.synerix.king.Chat.Activities.ChatActivity;
 import com.synerix.king.Chat.Activities.ImagePreviewActivity;
 import com.synerix.king.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,18 +37,8 @@ import standin.Chat;
 /** The support chat, reached as the app does: Ravi logs in, opens Add points from Home and taps its "Contact us". */
 public class ChatTest extends AppTestBase {
 
-    /** Add points shows its QR with Picasso, whose provider Robolectric does not install from the manifest. */
-    @Before
-    public void picasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
-
     static PointsAdd addPoints() {
-        AuthLogin login = next(launch(Splash.class));
-        type(login, R.id.col1, "9876543210");
-        type(login, R.id.col2, "ravi123");
-        click(login, R.id.login);
-        Home home = next(next(login));
+        Home home = loginAsRavi();
         click(home, R.id.nav3);
         PointsAdd add = next(home);
         until(() -> text(add, R.id.send).contains("Contact us"));
