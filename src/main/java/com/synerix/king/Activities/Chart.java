@@ -97,6 +97,10 @@ public class Chart extends MainActivity {
                             JsonElement jelement = new JsonParser().parse(json);
                             JsonArray jarray = jelement.getAsJsonArray();
                             count = jarray.size();
+                            // drop rows of an earlier search so indices match this response
+                            obj1.clear();
+                            obj2.clear();
+                            obj3.clear();
                             for (int i = 0; i < count; i++) {
                                 JsonObject jobject = jarray.get(i).getAsJsonObject();
                                 obj1.add(jobject.get("Games").getAsString());

@@ -92,6 +92,12 @@ public class HistoryReferral extends MainActivity {
                     int count = jsonArray.size();
 
                     String prevday = "";
+                    // drop rows of an earlier search so indices match this response
+                    obj1.clear();
+                    obj2.clear();
+                    obj3.clear();
+                    obj4.clear();
+                    obj5.clear();
                     for (int i = 0; i < count; i++) {
 
                         JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();

@@ -71,6 +71,7 @@ public class HistoryWin extends MainActivity  {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final LinearLayout ntcontainer = findViewById(R.id.ntcontainer);
+        ntcontainer.removeAllViews();
 
         vtv(R.id.loading).setText("Loading...");
         String url    = getShared("host") + "winHistory.php?a=" + getShared("userID") + "&b=" + from + "&c=" + to;
@@ -89,6 +90,15 @@ public class HistoryWin extends MainActivity  {
                     int count = jsonArray.size();
 
                     String prevday = "";
+                    // drop rows of an earlier search so indices match this response
+                    obj1.clear();
+                    obj2.clear();
+                    obj3.clear();
+                    obj4.clear();
+                    obj5.clear();
+                    obj6.clear();
+                    obj7.clear();
+                    obj8.clear();
                     for (int i = 0; i < count; i++) {
 
                         JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
