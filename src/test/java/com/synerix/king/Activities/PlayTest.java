@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,32 +26,38 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.StandInServer;
+
 /** Game list, bet types, bids and their deletion, after a login as Ravi (balance 1000; minBidAmount and haruplimit 5). */
 public class PlayTest extends AppTestBase {
     static final DateTimeFormatter HMS = DateTimeFormatter.ofPattern("HH:mm:ss");
 
-    /** Logs in from Splash, opens PlayGame from Home and waits for its list (none on the month's last day: the app's holiday). */
+    static boolean holiday() {
+        return LocalDate.now().getDayOfMonth() == LocalDate.now().lengthOfMonth();
+    }
+
+    /** Logs in from Splash, opens PlayGame from Home and waits for its list (on the month's last day, the app's holiday text). */
     PlayGame games() {
-        AuthLogin login = next(launch(Splash.class));
-        type(login, R.id.col1, "9876543210");
-        type(login, R.id.col2, "ravi123");
-        click(login, R.id.login);
-        Home home = next(next(login));
+        Home home = loginAsRavi();
         until(() -> text(home, R.id.bal).equals("1000"));
         click(home, R.id.play);
         PlayGame list = next(home);
-        if (LocalDate.now().getDayOfMonth() == LocalDate.now().lengthOfMonth()) {
-            assertEquals("Today Is Holiday", text(list, R.id.loading));
-            assumeTrue("the app lists no games on the month's last day", false);
-        }
-        until(() -> ((ViewGroup) list.findViewById(R.id.ntcontainer)).getChildCount() == server.games.size());
+        if (holiday()) assertEquals("Today Is Holiday", text(list, R.id.loading));
+        else until(() -> ((ViewGroup) list.findViewById(R.id.ntcontainer)).getChildCount() == server.games.size());
         return list;
     }
 
-    /** Adds LUCKY, open from an hour ago to an hour ahead, and enters it from the game list. */
+    /** Adds LUCKY, open from an hour ago to an hour ahead, and enters it from the game list (on a holiday, with what its tap stores). */
     PlayChoice choice() {
-        server.addGame("LUCKY", LocalTime.now().minusHours(1).format(HMS), LocalTime.now().plusHours(1).format(HMS), "", false);
+        StandInServer.Game lucky = server.addGame("LUCKY", LocalTime.now().minusHours(1).format(HMS), LocalTime.now().plusHours(1).format(HMS), "", false);
         PlayGame list = games();
+        if (holiday()) {
+            MainActivity.putShared("gameid", "" + lucky.id);
+            MainActivity.putShared("PlayStartTime", lucky.start);
+            MainActivity.putShared("PlayEndTime", lucky.end);
+            MainActivity.putShared("gamename", lucky.name);
+            return launch(PlayChoice.class);
+        }
         row(list, "LUCKY").findViewById(R.id.play).performClick();
         return next(list);
     }
@@ -94,6 +99,7 @@ public class PlayTest extends AppTestBase {
 
         choice.onBackPressed();
         PlayGame list = next(choice);
+        if (holiday()) return;
         until(() -> ((ViewGroup) list.findViewById(R.id.ntcontainer)).getChildCount() == 5);
         assertEquals("12:00 AM", text(row(list, "MORNING STAR"), R.id.gametime1));
         assertEquals("12:00 PM", text(row(list, "MORNING STAR"), R.id.gametime2));
