@@ -198,7 +198,7 @@ public class PointsAdd extends MainActivity {
                     amt.setError("Minimum Deposit : " + getShared("minAddAmount"));
                     amt.requestFocus();
                 } else if (user_entered > getSharedInt("qrmaxadd")) {
-                    amt.setError("Maximum QR Pay : " + getShared("maxqradd"));
+                    amt.setError("Maximum QR Pay : " + getShared("qrmaxadd"));
                     amt.requestFocus();
                 } else {
                     payusingQR();
