@@ -135,6 +135,7 @@ public class PointsBank extends MainActivity {
             putShared("acc_city",edt(R.id.acc_city).getText().toString());
             putShared("acc_pin",edt(R.id.acc_pin).getText().toString());
             putShared("acc_ifsc",edt(R.id.acc_ifsc).getText().toString());
+            putShared("acc_phone",edt(R.id.acc_phone).getText().toString());
             putShared("acc_upiid",edt(R.id.upi_id).getText().toString());
             putShared("acc_paytm",edt(R.id.paytm).getText().toString());
             putShared("acc_gpay",edt(R.id.gpay).getText().toString());
