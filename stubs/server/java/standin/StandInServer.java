@@ -37,7 +37,14 @@ import java.util.concurrent.Executors;
 
 public class StandInServer {
     static final String DIR = "stubs/server/";
+    /*
+     * Robolectric loads this class once per sandbox (one per graphics mode), so a JVM can hold one
+     * server per sandbox. The public port is bound once per JVM and forwards to the inner port of
+     * the server whose start() was called last, kept in this JVM-wide property.
+     */
+    private static final String INNER = "standin.inner.port";
     private static StandInServer running;
+    private int inner;
 
     /** Base URL it serves, e.g. http://127.0.0.1:8093 (no trailing slash). */
     public final String base;
@@ -122,16 +129,19 @@ public class StandInServer {
         reset();
     }
 
-    /** Starts the server on 127.0.0.1 at the port of baseUrl, or returns the one already running. */
+    /** Starts the server on 127.0.0.1 at the port of baseUrl, or returns the one already running; it answers from then on. */
     public static synchronized StandInServer start(String baseUrl) {
-        if (running != null) return running;
-        StandInServer s = new StandInServer(baseUrl);
-        try {
-            s.listen(URI.create(s.base).getPort());
-        } catch (Exception e) {
-            throw new IllegalStateException("stand-in server cannot start on " + baseUrl, e);
+        if (running == null) {
+            StandInServer s = new StandInServer(baseUrl);
+            try {
+                s.listen(URI.create(s.base).getPort());
+            } catch (Exception e) {
+                throw new IllegalStateException("stand-in server cannot start on " + baseUrl, e);
+            }
+            running = s;
         }
-        return running = s;
+        System.setProperty(INNER, String.valueOf(running.inner));
+        return running;
     }
 
     /** Restores the whole state from the seed file. */
@@ -309,13 +319,14 @@ public class StandInServer {
         boot.setDaemon(true);
         boot.start();
         boot.join();
-        int inner = http[0].getAddress().getPort();
+        inner = http[0].getAddress().getPort();
+        if (System.getProperty(INNER) != null) return; // another sandbox of this JVM holds the public port
         ServerSocket front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(() -> {
             while (true) {
                 try {
                     Socket c = front.accept();
-                    pool.execute(() -> pipe(c, inner, pool));
+                    pool.execute(() -> pipe(c, Integer.getInteger(INNER), pool));
                 } catch (IOException e) {
                     return;
                 }
