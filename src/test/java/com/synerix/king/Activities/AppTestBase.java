@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -68,6 +69,17 @@ public abstract class AppTestBase {
         Intent[] started = new Intent[1];
         until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null && started[0].getComponent() != null);
         return launch(started[0]);
+    }
+
+    /** Clicks the view and launches the screen it opens. */
+    static <T extends Activity> T open(Activity screen, int id) {
+        click(screen, id);
+        return next(screen);
+    }
+
+    /** Runs the looper until the latest toast shows this text. */
+    static void toasted(String text) {
+        until(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     /** Logs in from the app's start as the seed's account Ravi (9876543210 / ravi123) and returns Home. */

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Login, registration, forgot password and phone verification; the seed's account is Ravi, 9876543210 / ravi123. */
 public class AuthTest extends AppTestBase {
@@ -123,7 +122,7 @@ public class AuthTest extends AppTestBase {
         until(() -> !ShadowLog.getLogsForTag("PhoneAuthProvider").isEmpty());
         type(verify, R.id.otp, firebaseCode());
         click(verify, R.id.verify);
-        until(() -> "Number exists, Please enter another number".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        toasted("Number exists, Please enter another number");
         assertTrue(shown(verify, R.id.sendpart));
 
         AuthVerifyPhoneFB again = next(launch(Splash.class));
@@ -177,7 +176,7 @@ public class AuthTest extends AppTestBase {
         until(() -> !ShadowLog.getLogsForTag("PhoneAuthProvider").isEmpty());
         type(forgot, R.id.otp, firebaseCode().equals("000000") ? "111111" : "000000");
         click(forgot, R.id.verify);
-        until(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
+        toasted("Invalid OTP");
         type(forgot, R.id.otp, firebaseCode());
         click(forgot, R.id.verify);
         until(() -> shown(forgot, R.id.passwordpart));

@@ -16,7 +16,6 @@ import android.widget.VideoView;
 import com.synerix.king.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Notifications, instruction videos, refer and earn, and rating. */
 public class EngageTest extends AppTestBase {
@@ -82,7 +81,7 @@ public class EngageTest extends AppTestBase {
         click(rate, R.id.star3);
         type(rate, R.id.review, "Quick results");
         click(rate, R.id.submit);
-        until(() -> "Thank you for rating us".equals(ShadowToast.getTextOfLatestToast()));
+        toasted("Thank you for rating us");
         assertEquals(3, server.accountByPhone("9876543210").rating);
         assertEquals("Quick results", server.accountByPhone("9876543210").review);
 

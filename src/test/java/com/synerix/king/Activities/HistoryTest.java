@@ -178,11 +178,6 @@ public class HistoryTest extends AppTestBase {
         return next(next(login));
     }
 
-    static <T extends Activity> T open(Activity screen, int id) {
-        click(screen, id);
-        return next(screen);
-    }
-
     @Test
     public void passbookTabsShowTheRowsOfEachJobAndADateSearchNarrowsThem() {
         HistoryPassbook all = open(ravisHistory(), R.id.nav2);

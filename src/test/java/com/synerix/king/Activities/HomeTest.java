@@ -32,11 +32,6 @@ import standin.StandInServer;
 
 public class HomeTest extends AppTestBase {
 
-    static Class<?> opened(Activity screen, int id) {
-        click(screen, id);
-        return next(screen).getClass();
-    }
-
     @Test
     public void dashboardFillsHomeFromTheServer() {
         Home home = loginAsRavi();
@@ -75,12 +70,12 @@ public class HomeTest extends AppTestBase {
         Class<?>[] screens = {Home.class, HistoryPassbook.class, PointsAdd.class, Winners.class, Notifications.class, Chart.class,
                 HistoryPlayChart.class, Instructions.class, ReferEarn.class, PointsBank.class, PointsWithdraw.class, PointsAddManual.class,
                 SelectTheme.class};
-        for (int i = 0; i < ids.length; i++) assertEquals(screens[i], opened(launch(Home.class), ids[i]));
+        for (int i = 0; i < ids.length; i++) assertEquals(screens[i], open(launch(Home.class), ids[i]).getClass());
 
         int[] tabs = {R.id.tab_all, R.id.tab_deposits, R.id.tab_withdrawals, R.id.tab_bids, R.id.tab_wins, R.id.tab_referrals};
         Class<?>[] history = {HistoryPassbook.class, HistoryAdd.class, HistoryDraw.class, HistoryPlay.class, HistoryWin.class, HistoryReferral.class};
         for (Class<?> from : history)
-            for (int i = 0; i < tabs.length; i++) assertEquals(history[i], opened(launch((Class<? extends Activity>) from), tabs[i]));
+            for (int i = 0; i < tabs.length; i++) assertEquals(history[i], open(launch((Class<? extends Activity>) from), tabs[i]).getClass());
     }
 
     @Test

@@ -53,10 +53,6 @@ public class PointsTest extends AppTestBase {
         return e == null ? null : e.toString();
     }
 
-    static void toasted(String text) {
-        until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     /** A UTR the screen accepts: this year's last digit, day 123, then digits. */
     static String utr() {
         return Calendar.getInstance().get(Calendar.YEAR) % 10 + "12345678901";
