@@ -42,10 +42,10 @@ public class HomeTest extends AppTestBase {
         RecyclerView prime = home.findViewById(R.id.prime_recycler), normal = home.findViewById(R.id.recycler);
         assertEquals(1, prime.getAdapter().getItemCount());
         assertEquals(2, normal.getAdapter().getItemCount());
-        prime.measure(0, 0);
-        prime.layout(0, 0, 1000, 1000);
+        until(() -> normal.getChildCount() == 2);
         assertEquals("KING DAY", ((android.widget.TextView) prime.getChildAt(0).findViewById(R.id.gamename)).getText().toString());
         assertEquals("47", ((android.widget.TextView) prime.getChildAt(0).findViewById(R.id.result2)).getText().toString());
+        assertEquals("EVENING STAR", ((android.widget.TextView) normal.getChildAt(1).findViewById(R.id.gamename)).getText().toString());
         assertEquals(2, ((android.widget.LinearLayout) home.findViewById(R.id.bannerDotsLL)).getChildCount());
 
         server.setBalance(server.accountByPhone("9876543210").id, 700);
