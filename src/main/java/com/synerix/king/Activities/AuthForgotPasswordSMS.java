@@ -89,7 +89,7 @@ public class AuthForgotPasswordSMS extends MainActivity {
             }
         }, 1000);
 
-        sendotp = new Thread(new Runnable() {
+        sendotp = new Thread() {
             public void run() {
                 OkHttpClient client = new OkHttpClient();
                 String url = getShared("host") + "sendotp.php?a=" + edt(R.id.number).getText().toString() + "&b=" + appSignatureHelper.getAppSignatures().toString();
@@ -134,9 +134,9 @@ public class AuthForgotPasswordSMS extends MainActivity {
                     }
                 });
             }
-        });
+        };
 
-        verify = new Thread(new Runnable() {
+        verify = new Thread() {
             public void run() {
                 OkHttpClient client = new OkHttpClient();
                 String url = getShared("host") + "forgot.php?a=" + phoneNumber;
@@ -178,7 +178,7 @@ public class AuthForgotPasswordSMS extends MainActivity {
                     }
                 });
             }
-        });
+        };
 
         findViewById(R.id.contactus).setOnClickListener(v -> {
             gotoUrl("https://wa.me/91" + getShared("comp_whatsapp") + "?text=Hi, I am having trouble in resetting password.");

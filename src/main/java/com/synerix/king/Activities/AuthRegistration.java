@@ -38,7 +38,7 @@ public class AuthRegistration extends MainActivity {
         CheckBox check = findViewById(R.id.checkBox);
         check.setChecked(true);
 
-        Thread t = new Thread(new Runnable() {
+        Thread t = new Thread() {
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient();
@@ -105,7 +105,7 @@ public class AuthRegistration extends MainActivity {
                     }
                 });
             }
-        });
+        };
 
 findViewById(R.id.cnt2).setOnClickListener(v -> startActivityFadeNF(Terms.class));
         findViewById(R.id.cnt4).setOnClickListener(v -> startActivityFadeNF(Privacy.class));

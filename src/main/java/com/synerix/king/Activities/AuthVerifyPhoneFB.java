@@ -65,7 +65,7 @@ handler.postDelayed(new Runnable() {
 }, 1000);
 
 
-        verify = new Thread(() -> {
+        verify = new Thread() { public void run() {
             OkHttpClient client = new OkHttpClient();
             String url = getShared("host") + "verifyphone.php?a=" + edt(R.id.number).getText().toString() + "&b=" + getShared("Username")+"&c="+getShared("OTP");
             Request request = new Request.Builder().url(url).build();
@@ -115,7 +115,7 @@ handler.postDelayed(new Runnable() {
                     }
                 }
             });
-        });
+        }};
         findViewById(R.id.sendotp).setOnClickListener(v -> {
             if(edt(R.id.number).getText().toString().length()==10) {
                 sendToast("Sending OTP...");

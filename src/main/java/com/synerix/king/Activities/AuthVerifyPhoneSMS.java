@@ -89,7 +89,7 @@ public class AuthVerifyPhoneSMS extends MainActivity {
         }, 1000);
 
         // Thread to Send OTP -------------
-        sendotp = new Thread(() -> {
+        sendotp = new Thread() { public void run() {
             OkHttpClient client12 = new OkHttpClient();
             String url = getShared("host") + "sendotp.php?a=" + edt(R.id.number).getText() + "&b=" + appSignatureHelper.getAppSignatures().toString();
             Request request = new Request.Builder().url(url).build();
@@ -125,10 +125,10 @@ public class AuthVerifyPhoneSMS extends MainActivity {
                     }
                 }
             });
-        });
+        }};
 
         // Thread to verify Phone -------------
-        verify = new Thread(new Runnable() {
+        verify = new Thread() {
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient();
@@ -177,7 +177,7 @@ public class AuthVerifyPhoneSMS extends MainActivity {
                     }
                 });
             }
-        });
+        };
 
         // buttons service --------------------------------
         findViewById(R.id.contactus).setOnClickListener(view -> {

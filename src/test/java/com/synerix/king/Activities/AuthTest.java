@@ -57,7 +57,7 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void loginAndRegistrationCheckTheirFields() {
+    public void loginAndRegistrationCheckTheirFieldsThenRegistrationRetriesAfterARefusal() {
         AuthLogin login = next(launch(Splash.class));
         type(login, R.id.col1, "");
         click(login, R.id.login);
@@ -78,6 +78,16 @@ public class AuthTest extends AppTestBase {
         click(registration, R.id.register);
         assertEquals("Passwords Do Not Match", ((EditText) registration.findViewById(R.id.col4)).getError().toString());
         assertNull(server.accountByPhone("9000000011"));
+
+        type(registration, R.id.col1, "   ");
+        type(registration, R.id.col4, "asha123");
+        click(registration, R.id.register);
+        until(() -> text(registration, R.id.register).equals("Please enter your name"));
+        assertNull(server.accountByPhone("9000000011"));
+        type(registration, R.id.col1, "Asha");
+        click(registration, R.id.register);
+        assertTrue(next(next(registration)) instanceof AuthVerifyPhoneSMS);
+        assertEquals("Asha", server.accountByPhone("9000000011").username);
     }
 
     /** Registers Asha (9000000011 / asha123) from the app's start and returns the screen Splash opens next. */
@@ -125,21 +135,24 @@ public class AuthTest extends AppTestBase {
         toasted("Number exists, Please enter another number");
         assertTrue(shown(verify, R.id.sendpart));
 
-        AuthVerifyPhoneFB again = next(launch(Splash.class));
-        type(again, R.id.number, "9000000011");
-        click(again, R.id.sendotp);
+        type(verify, R.id.number, "9000000011");
+        click(verify, R.id.sendotp);
         until(() -> ShadowLog.getLogsForTag("PhoneAuthProvider").size() == 2);
-        type(again, R.id.otp, firebaseCode());
-        click(again, R.id.verify);
-        assertTrue(next(next(again)) instanceof Home);
+        type(verify, R.id.otp, firebaseCode());
+        click(verify, R.id.verify);
+        assertTrue(next(next(verify)) instanceof Home);
         assertTrue(server.accountByPhone("9000000011").verified);
     }
 
     @Test
-    public void forgotPasswordBySmsShowsThePasswordForATypedOrAutoReadCode() {
+    public void forgotPasswordBySmsRefusesAnUnknownNumberThenShowsThePasswordForATypedOrAutoReadCode() {
         AuthLogin login = next(launch(Splash.class));
         click(login, R.id.forgot);
         AuthForgotPasswordSMS forgot = next(next(login));
+        type(forgot, R.id.number, "9000000099");
+        click(forgot, R.id.sendotp);
+        confirmDialog();
+        toasted("Number Doesn't Exists");
         type(forgot, R.id.number, "9876543210");
         click(forgot, R.id.sendotp);
         confirmDialog();
