@@ -435,15 +435,13 @@ final class Api {
 
     /** Account with the most winnings last month (this month when last month has none); pool = masked numbers of that month's winners. */
     private JsonObject topWinner() {
-        for (YearMonth m : List.of(YearMonth.now().minusMonths(1), YearMonth.now())) {
-            Map<Integer, Integer> totals = wins(b -> YearMonth.from(b.settled).equals(m)).collect(Collectors.groupingBy(b -> b.user, Collectors.summingInt(b -> b.win)));
-            if (totals.isEmpty()) continue;
-            int top = totals.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
-            JsonArray pool = new JsonArray();
-            totals.keySet().forEach(u -> pool.add(mask(s.account(u).phone)));
-            return obj("status", "true", "winner", mask(s.account(top).phone), "pool", pool);
-        }
-        return status("No winner yet");
+        // the previous month's wins, as the screen heads them
+        Map<Integer, Integer> totals = wins(b -> YearMonth.from(b.settled).equals(YearMonth.now().minusMonths(1))).collect(Collectors.groupingBy(b -> b.user, Collectors.summingInt(b -> b.win)));
+        if (totals.isEmpty()) return status("No winner yet");
+        int top = totals.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+        JsonArray pool = new JsonArray();
+        totals.keySet().forEach(u -> pool.add(mask(s.account(u).phone)));
+        return obj("status", "true", "winner", mask(s.account(top).phone), "pool", pool);
     }
 
     private JsonArray winners() {

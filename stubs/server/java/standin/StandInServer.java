@@ -26,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -173,6 +175,22 @@ public class StandInServer {
             a.ownrefcode = o.get("ownrefcode").getAsString();
             a.verified = o.get("verified").getAsBoolean();
             credit(a, o.get("balance").getAsInt(), "Opening Balance", 0);
+        });
+        // winning jodi bids settled on a day of the previous month, at their game's result time
+        seed.getAsJsonArray("bids").forEach(j -> {
+            JsonObject o = j.getAsJsonObject();
+            Bid b = new Bid();
+            b.id = nextId();
+            b.user = accountByPhone(o.get("phone").getAsString()).id;
+            b.game = o.get("game").getAsInt();
+            b.type = "jodi";
+            b.subtype = "";
+            b.number = o.get("number").getAsString();
+            b.amount = b.total = o.get("amount").getAsInt();
+            b.win = (int) Math.round(b.amount * seed.getAsJsonObject("rates").get("jodi").getAsDouble());
+            b.settled = YearMonth.now().minusMonths(1).atDay(o.get("day").getAsInt()).atTime(LocalTime.parse(game(b.game).result));
+            b.at = b.settled.minusHours(2);
+            bids.add(b);
         });
         Chat.reset(this);
     }

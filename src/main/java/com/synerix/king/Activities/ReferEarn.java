@@ -31,6 +31,7 @@ public class ReferEarn extends MainActivity {
         viewStub.inflate();
         findViewById(R.id.menu).setOnClickListener(v -> dl(R.id.drawer_layout).openDrawer(GravityCompat.START));
         setUserData(tv(R.id.uname), tv(R.id.unumber));
+        setToolbarBalance(R.id.bal);
         // Lets the window draw behind the system bars.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         tv(R.id.mycode).setText(getShared("ownrefcode"));

@@ -58,6 +58,7 @@ public class EngageTest extends AppTestBase {
         click(home, R.id.menu_refer);
         ReferEarn refer = next(home);
         assertEquals("RAVI10", text(refer, R.id.mycode));
+        assertEquals("" + server.accountByPhone("9876543210").balance, text(refer, R.id.bal));
         assertEquals("Get 5% Add Money", text(refer, R.id.percent));
         until(() -> text(refer, R.id.totalreferrals).equals("Total Referrals : 1"));
         click(refer, R.id.share);

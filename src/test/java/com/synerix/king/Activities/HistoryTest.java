@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -300,6 +301,7 @@ public class HistoryTest extends AppTestBase {
 
     @Test
     public void winnersListsEveryWinNewestFirst() {
+        server.bids.clear();
         Winners none = launch(Winners.class);
         until(() -> text(none, R.id.loading).equals("No Winner Found"));
 
@@ -310,12 +312,20 @@ public class HistoryTest extends AppTestBase {
     }
 
     @Test
-    public void topWinnerEndsOnTheWinnerWithTheUsersOwnNumberMarked() {
-        TopWinner top = open(ravisHistory(), R.id.topwinner);
+    public void topWinnerNamesLastMonthsWinnerWithTheUsersOwnNumberMarked() {
+        Home home = ravisHistory();
+        YearMonth last = YearMonth.now().minusMonths(1);
+        bid(ravi, 3, "jodi", "", "33", 100, last.atDay(20).atTime(14, 0));
+        declare(3, last.atDay(20).atTime(23, 45), "33");
+        bid(server.accountByPhone("9000000022"), 3, "jodi", "", "44", 1000, now);
+        declare(3, now, "44");
+        TopWinner top = open(home, R.id.topwinner);
+        assertEquals("🏆 TOP WINNER FOR " + last.format(DateTimeFormatter.ofPattern("MMM yyyy")).toUpperCase(), text(top, R.id.winnertitle));
         until(() -> text(top, R.id.liveoutput).contains("WINNER : 9876xxxx10"));
         assertEquals("9876xxxx10", text(top, R.id.winnernumber));
         assertEquals("Final AI Computation 100%", text(top, R.id.progresstxt));
         assertTrue(text(top, R.id.liveoutput).contains("➤ 9876xxxx10 ← YOU"));
+        assertTrue(text(top, R.id.liveoutput).contains("➤ 9123xxxx80"));
         assertEquals(server.config.get("topwinner"), text(top, R.id.adminnotice));
     }
 }

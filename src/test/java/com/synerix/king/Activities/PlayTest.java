@@ -89,6 +89,11 @@ public class PlayTest extends AppTestBase {
         return server.accountByPhone("9876543210").balance;
     }
 
+    /** Ravi's bids (the seed's bids are other accounts'). */
+    List<StandInServer.Bid> bids() {
+        return server.bids.stream().filter(b -> b.user == server.accountByPhone("9876543210").id).toList();
+    }
+
     @Test
     public void gameListShowsOpenAndClosedGamesAndEntersAnOpenOne() {
         String later = LocalTime.now().plusHours(1).format(HMS);
@@ -143,7 +148,7 @@ public class PlayTest extends AppTestBase {
         until(() -> column(list, R.id.cnt2).size() == 2);
         assertEquals(List.of("34", "12"), column(list, R.id.cnt2));
         assertEquals(List.of("20", "10"), column(list, R.id.cnt3));
-        assertEquals(list.cmp2(server.bids.get(0).at.format(HMS)), column(list, R.id.cnt1).get(1));
+        assertEquals(list.cmp2(bids().get(0).at.format(HMS)), column(list, R.id.cnt1).get(1));
 
         ((ViewGroup) list.findViewById(R.id.ntcontainer)).getChildAt(1).findViewById(R.id.l3).performClick();
         AuthTest.confirmDialog();
@@ -193,7 +198,7 @@ public class PlayTest extends AppTestBase {
         assertEquals("1000", text(after, R.id.bal));
         until(() -> text(after, R.id.loading).equals("No Games Played"));
         assertEquals(1000, balance());
-        assertTrue(server.bids.isEmpty());
+        assertTrue(bids().isEmpty());
     }
 
     @Test
@@ -246,6 +251,6 @@ public class PlayTest extends AppTestBase {
         click(jodi, R.id.play);
         until(() -> toast().equals("Insufficient Balance"));
         assertEquals(View.VISIBLE, jodi.findViewById(R.id.play).getVisibility());
-        assertTrue(server.bids.isEmpty());
+        assertTrue(bids().isEmpty());
     }
 }
