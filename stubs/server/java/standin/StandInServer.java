@@ -33,6 +33,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -64,6 +66,9 @@ public class StandInServer {
     public final Map<String, String> config = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Last OTP sent per phone. */
     public final Map<String, String> otps = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Requests received per file (e.g. "passBook"); the files a test has set to fail with HTTP 500. */
+    public final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
     /** The whole seed (rates, banners, notifications, videos are read from it when answering). */
     public JsonObject seed;
     private int seq;
@@ -156,6 +161,8 @@ public class StandInServer {
         for (List<?> l : List.of(accounts, games, bids, results, deposits, withdrawals, passbook)) l.clear();
         config.clear();
         otps.clear();
+        hits.clear();
+        failing.clear();
         seed.getAsJsonObject("config").entrySet().forEach(e -> config.put(e.getKey(), e.getValue().getAsString()));
         seed.getAsJsonArray("games").forEach(j -> {
             JsonObject o = j.getAsJsonObject();
@@ -392,7 +399,11 @@ public class StandInServer {
             if (type.startsWith("multipart/form-data")) multipart(body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"), params, files);
             else if (body.length > 0) query(new String(body, StandardCharsets.UTF_8), params);
             if (path.startsWith("/chat/")) r = Chat.handle(path.substring(6), params, files);
-            else if (path.endsWith(".php")) r = api.handle(path.substring(path.lastIndexOf('/') + 1, path.length() - 4), params, files);
+            else if (path.endsWith(".php")) {
+                String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
+                hits.merge(name, 1, Integer::sum);
+                r = failing.contains(name) ? Reply.json(500, Api.obj("status", "Server Error").toString()) : api.handle(name, params, files);
+            }
             else r = file(path.substring(path.lastIndexOf('/') + 1));
         } catch (Exception e) {
             e.printStackTrace();
