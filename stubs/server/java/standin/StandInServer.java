@@ -66,7 +66,7 @@ public class StandInServer {
     public final Map<String, String> config = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Last OTP sent per phone. */
     public final Map<String, String> otps = Collections.synchronizedMap(new LinkedHashMap<>());
-    /** Requests received per file (e.g. "passBook"); the files a test has set to fail with HTTP 500. */
+    /** Requests received per file ("passBook", "howto.mp4"); the files a test has set to fail (HTTP 500, or a file cut off midway). */
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();
     public final Set<String> failing = ConcurrentHashMap.newKeySet();
     /** The whole seed (rates, banners, notifications, videos are read from it when answering). */
@@ -389,6 +389,7 @@ public class StandInServer {
 
     private void exchange(HttpExchange ex) throws IOException {
         Reply r;
+        boolean cut = false;
         try {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> params = new LinkedHashMap<>();
@@ -404,7 +405,12 @@ public class StandInServer {
                 hits.merge(name, 1, Integer::sum);
                 r = failing.contains(name) ? Reply.json(500, Api.obj("status", "Server Error").toString()) : api.handle(name, params, files);
             }
-            else r = file(path.substring(path.lastIndexOf('/') + 1));
+            else {
+                String name = path.substring(path.lastIndexOf('/') + 1);
+                hits.merge(name, 1, Integer::sum);
+                r = file(name);
+                cut = r != null && failing.contains(name);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             r = Reply.json(500, Api.obj("status", e.toString()).toString());
@@ -412,8 +418,12 @@ public class StandInServer {
         if (r == null) r = new Reply(404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
         ex.getResponseHeaders().set("Content-Type", r.type());
         ex.getResponseHeaders().set("Connection", "close");
-        ex.sendResponseHeaders(r.status(), r.body().length == 0 ? -1 : r.body().length);
-        ex.getResponseBody().write(r.body());
+        ex.sendResponseHeaders(r.status(), cut ? 0 : r.body().length == 0 ? -1 : r.body().length);
+        ex.getResponseBody().write(r.body(), 0, cut ? r.body().length / 2 : r.body().length);
+        if (cut) { // a failing file is cut off midway: half of it, chunked, then the connection drops
+            ex.getResponseBody().flush();
+            throw new IOException("download cut off");
+        }
         ex.close();
     }
 

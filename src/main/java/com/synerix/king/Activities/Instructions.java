@@ -194,23 +194,34 @@ public class Instructions extends MainActivity {
                     // cached.
                     if (connection.getResponseCode() != 200) { connection.disconnect(); return; }
 
-                    java.io.InputStream inputStream = connection.getInputStream();
-                    java.io.FileOutputStream fos = new java.io.FileOutputStream(videoFile);
-                    byte[] buf = new byte[8192];
-                    int len;
-                    while ((len = inputStream.read(buf)) != -1) fos.write(buf, 0, len);
-                    fos.close();
-                    inputStream.close();
-                    connection.disconnect();
+                    // Written to a file of its own and moved into place only when complete, so a
+                    // download cut off midway is dropped and fetched again on a later load.
+                    java.io.File partFile = java.io.File.createTempFile("video_", ".part", getCacheDir());
+                    try (java.io.InputStream inputStream = connection.getInputStream();
+                         java.io.FileOutputStream fos = new java.io.FileOutputStream(partFile)) {
+                        byte[] buf = new byte[8192];
+                        int len;
+                        while ((len = inputStream.read(buf)) != -1) fos.write(buf, 0, len);
+                    } catch (java.io.IOException e) {
+                        partFile.delete();
+                        throw e;
+                    } finally {
+                        connection.disconnect();
+                    }
+                    partFile.renameTo(videoFile);
                 }
 
                 // Generate thumbnail
                 android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
-                retriever.setDataSource(videoFile.getAbsolutePath());
-                // 1000000 microseconds = 1 second into the video. OPTION_CLOSEST decodes that
-                // exact frame rather than the nearest sync frame.
-                Bitmap frame = retriever.getFrameAtTime(1000000, android.media.MediaMetadataRetriever.OPTION_CLOSEST);
-                retriever.release();
+                Bitmap frame;
+                try {
+                    retriever.setDataSource(videoFile.getAbsolutePath());
+                    // 1000000 microseconds = 1 second into the video. OPTION_CLOSEST decodes that
+                    // exact frame rather than the nearest sync frame.
+                    frame = retriever.getFrameAtTime(1000000, android.media.MediaMetadataRetriever.OPTION_CLOSEST);
+                } finally {
+                    retriever.release();
+                }
 
                 if (frame != null) {
                     // Save clean frame as cached thumbnail

@@ -11,7 +11,6 @@ import androidx.core.view.GravityCompat;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.synerix.king.R;
 
 import org.json.JSONObject;
@@ -78,7 +77,7 @@ public class RateUs extends MainActivity {
 
                     });
 
-            Volley.newRequestQueue(getApplicationContext()).add(req);
+            mRequestQueue.add(req);
 
         });
         // Draws five stars first; loadRating's response may replace them later.
@@ -142,7 +141,7 @@ public class RateUs extends MainActivity {
 
                 });
 
-        Volley.newRequestQueue(getApplicationContext()).add(req);
+        mRequestQueue.add(req);
 
     }
 

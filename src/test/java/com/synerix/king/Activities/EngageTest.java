@@ -17,6 +17,8 @@ import com.synerix.king.R;
 
 import org.junit.Test;
 
+import java.io.File;
+
 /** Notifications, instruction videos, refer and earn, and rating. */
 public class EngageTest extends AppTestBase {
 
@@ -48,6 +50,20 @@ public class EngageTest extends AppTestBase {
         InstructionVideoPlayer player = next(instructions);
         assertEquals("How to add points", text(player, R.id.title));
         assertEquals(server.base + "/admin/videos/howto.mp4", shadowOf((VideoView) player.findViewById(R.id.video)).getVideoURIString());
+    }
+
+    @Test
+    public void aVideoCutOffMidDownloadIsFetchedWholeOnTheNextVisit() {
+        loginAsRavi();
+        server.failing.add("howto.mp4");
+        Instructions first = launch(Instructions.class);
+        until(() -> server.hits.getOrDefault("howto.mp4", 0) == 2); // one download per tile
+        long end = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > end);
+        server.failing.clear();
+        launch(Instructions.class);
+        File video = new File(first.getCacheDir(), "video_" + Integer.toHexString((server.base + "/admin/videos/howto.mp4").hashCode()) + ".mp4");
+        until(() -> video.length() == new File("stubs/server/files/howto.mp4").length());
     }
 
     @Test
