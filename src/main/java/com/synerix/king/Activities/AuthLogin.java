@@ -83,10 +83,11 @@ public class AuthLogin extends MainActivity {
                         } else {
                             makeDelay(R.id.login, jsonObject.get("status").toString(), "LOGIN");
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        makeDelay(R.id.login, "Server Error", "LOGIN");
                     }
                 }, error -> {
-
+            makeDelay(R.id.login, "Time Out", "LOGIN");
         }) {
             @Override
             protected Map<String, String> getParams() {

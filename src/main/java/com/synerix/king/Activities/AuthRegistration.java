@@ -59,16 +59,23 @@ public class AuthRegistration extends MainActivity {
                 Request request = new Request.Builder().url(url).post(formBody).build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override public void onFailure(Call call, IOException e) {
+                        makeDelay(R.id.register, "Time Out", "CREATE ACCOUNT");
                         log("ERROR", e.getMessage());
                     }
 
                     @Override public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
+                            String resString;
+                            try {
+                                resString = response.body().string();
+                            } catch (IOException e) {
+                                onFailure(call, e);
+                                return;
+                            }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        String resString = response.body().string();
                                         JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                         String status = jsonObject.get("status").toString();
                                         if (status.equals("true") || status.equals("old_user")) {
@@ -97,10 +104,13 @@ public class AuthRegistration extends MainActivity {
                                         }
 
                                     } catch (Exception e) {
-
+                                        makeDelay(R.id.register, "Server Error", "CREATE ACCOUNT");
                                     }
                                 }
                             });
+                        } else {
+                            response.close();
+                            makeDelay(R.id.register, "Server Error", "CREATE ACCOUNT");
                         }
                     }
                 });
