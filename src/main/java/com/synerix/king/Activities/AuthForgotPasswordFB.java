@@ -30,6 +30,7 @@ public class AuthForgotPasswordFB extends MainActivity {
     boolean sentotp = false;
     String verificationId;
     FirebaseAuth mAuth;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +47,6 @@ public class AuthForgotPasswordFB extends MainActivity {
 
         edt(R.id.number).setText(getShared("Number"));
 
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 handler.postDelayed(this, 1000L);
@@ -177,12 +177,18 @@ public class AuthForgotPasswordFB extends MainActivity {
                     } catch (Exception e) {
                         log("VOLLEY_HOME", "Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
                     }
-                }, error -> Volley_Find(num));
+                }, error -> retryLater(() -> Volley_Find(num)));
         mRequestQueue.add(mStringRequest);
     }
 
     @Override
     public void onBackPressed() {
         startActivityFade(AuthLogin.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -176,7 +176,7 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void forgotPasswordByFirebaseShowsThePasswordAfterTheSentCode() {
+    public void forgotPasswordByFirebaseRetriesTheLookupLaterThenShowsThePasswordAfterTheSentCode() {
         server.setConfig("otp_mode", "FB");
         AuthLogin login = next(launch(Splash.class));
         click(login, R.id.forgot);
@@ -184,8 +184,14 @@ public class AuthTest extends AppTestBase {
         click(forgot, R.id.contactus);
         assertEquals("https://wa.me/919000000001?text=Hi, I am having trouble in resetting password.",
                 shadowOf(forgot).getNextStartedActivity().getData().toString());
+        server.failing.add("findUser");
         type(forgot, R.id.number, "9876543210");
         click(forgot, R.id.sendotp);
+        until(() -> server.hits.getOrDefault("findUser", 0) > 0);
+        long twoSeconds = System.currentTimeMillis() + 2000;
+        until(() -> System.currentTimeMillis() > twoSeconds);
+        assertTrue(server.hits.get("findUser") <= 2);
+        server.failing.clear();
         until(() -> !ShadowLog.getLogsForTag("PhoneAuthProvider").isEmpty());
         type(forgot, R.id.otp, firebaseCode().equals("000000") ? "111111" : "000000");
         click(forgot, R.id.verify);
