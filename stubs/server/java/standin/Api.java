@@ -53,7 +53,8 @@ final class Api {
                 case "login" -> login(p);
                 case "register" -> register(p);
                 case "findUser" -> phoneAccount(p, a -> obj("status", "true", "Password", a.password));
-                case "forgot" -> phoneAccount(p, a -> obj("status", "true", "User_Name", a.username, "Password", a.password));
+                // the password only for the code sent to that phone, which is then used up
+                case "forgot" -> phoneAccount(p, a -> s.otps.remove(a.phone, p.get("b")) ? obj("status", "true", "User_Name", a.username, "Password", a.password) : status("Wrong OTP"));
                 case "sendotp" -> sendotp(p);
                 case "verifyphone" -> verifyphone(p);
                 case "NewDashboard" -> dashboard(p);
@@ -143,7 +144,7 @@ final class Api {
         s.otps.put(phone, code);
         // what the real server would send by SMS: the code, then the app's hash for automatic reading
         System.out.println("[stand-in SMS to " + phone + "] <#> Your OTP is " + code + "\n" + p.getOrDefault("b", "").replaceAll("[\\[\\]\\s]", ""));
-        return obj("status", "true", "exists", String.valueOf(s.accountByPhone(phone) != null), "otp", code);
+        return obj("status", "true", "exists", String.valueOf(s.accountByPhone(phone) != null));
     }
 
     private JsonObject verifyphone(Map<String, String> p) {
@@ -154,7 +155,8 @@ final class Api {
         if (a == null) return status("User not found");
         if (!phone.matches("\\d{10}")) return status("Invalid phone number");
         String sent = s.otps.get(phone);
-        if (sent != null && !sent.equals(p.get("c"))) return status("Wrong OTP");
+        // in the SMS flow the code must be the one sent; the Firebase flow's code is checked by Firebase on the device
+        if ((sent != null || !"FB".equals(s.config.get("otp_mode"))) && !p.getOrDefault("c", "").equals(sent)) return status("Wrong OTP");
         Account holder = s.accountByPhone(phone);
         if (holder != null && holder != a) return status("Number exists, Please enter another number");
         a.phone = phone;

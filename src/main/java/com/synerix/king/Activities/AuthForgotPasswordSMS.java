@@ -33,6 +33,8 @@ public class AuthForgotPasswordSMS extends MainActivity {
     boolean sentotp = false;
     String phoneNumber;
     Thread sendotp, verify;
+    SMS_Detector sms_detector;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +57,7 @@ public class AuthForgotPasswordSMS extends MainActivity {
         });
         SMS_Key appSignatureHelper = new SMS_Key(this);
 
-        SMS_Detector sms_detector = new SMS_Detector();
+        sms_detector = new SMS_Detector();
         registerReceiver(sms_detector, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION));
         sms_detector.init(new SMS_Detector.OTPReceiveListener() {
             @Override
@@ -73,7 +75,6 @@ public class AuthForgotPasswordSMS extends MainActivity {
             }
         });
 
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 handler.postDelayed(this, 1000);
@@ -116,7 +117,6 @@ public class AuthForgotPasswordSMS extends MainActivity {
                                                 tv(R.id.info).setText("Sit back & relax we will try to auto verify your number " + phoneNumber + ". if not, you can manually enter otp later.");
                                                 findViewById(R.id.sendpart).setVisibility(View.GONE);
                                                 findViewById(R.id.verifypart).setVisibility(View.VISIBLE);
-                                                putShared("OTP", jsonObject.get("otp").toString());
                                             } else {
                                                 sendToast("Number Doesn't Exists");
                                                 findViewById(R.id.sendpart).setVisibility(View.VISIBLE);
@@ -126,10 +126,14 @@ public class AuthForgotPasswordSMS extends MainActivity {
                                             sendToast(jsonObject.get("status").toString());
                                         }
                                     } catch (Throwable e) {
+                                        makeDelay(R.id.sendotp, "Server Error", "Send OTP");
                                         log("ERROR", e.toString());
                                     }
                                 }
                             });
+                        } else {
+                            response.close();
+                            makeDelay(R.id.sendotp, "Server Error", "Send OTP");
                         }
                     }
                 });
@@ -139,10 +143,11 @@ public class AuthForgotPasswordSMS extends MainActivity {
         verify = new Thread() {
             public void run() {
                 OkHttpClient client = new OkHttpClient();
-                String url = getShared("host") + "forgot.php?a=" + phoneNumber;
+                String url = getShared("host") + "forgot.php?a=" + phoneNumber + "&b=" + edt(R.id.otp).getText().toString();
                 Request request = new Request.Builder().url(url).build();
                 client.newCall(request).enqueue(new Callback() {
                     public void onFailure(Call call, IOException e) {
+                        makeDelay(R.id.verify, "Time Out", "Verify");
                         log("ERROR", e.getMessage());
                     }
 
@@ -170,10 +175,14 @@ public class AuthForgotPasswordSMS extends MainActivity {
                                             makeDelay(R.id.verify, jsonObject.get("status").toString(), "Verify");
                                         }
                                     } catch (Throwable e) {
+                                        makeDelay(R.id.verify, "Server Error", "Verify");
                                         log("ERROR", e.toString());
                                     }
                                 }
                             });
+                        } else {
+                            response.close();
+                            makeDelay(R.id.verify, "Server Error", "Verify");
                         }
                     }
                 });
@@ -211,7 +220,7 @@ public class AuthForgotPasswordSMS extends MainActivity {
         findViewById(R.id.verify).setOnClickListener(v -> {
             try {
                 String otp = edt(R.id.otp).getText().toString();
-                if (otp.equals(getShared("OTP"))) {
+                if (!otp.isEmpty()) { // the server checks the code
                     tv(R.id.verify).setText("Validating...");
                     try {
                         verify.start();
@@ -258,5 +267,12 @@ public class AuthForgotPasswordSMS extends MainActivity {
     @Override
     public void onBackPressed() {
         startActivityFade(AuthLogin.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        unregisterReceiver(sms_detector);
     }
 }

@@ -32,6 +32,7 @@ public class AuthVerifyPhoneFB extends MainActivity {
     int timeout = 20;
     Thread verify;
     boolean sentotp = false;
+    final Handler handler = new Handler();
 
 
     @Override
@@ -45,7 +46,6 @@ FirebaseAppCheck firebaseAppCheck = FirebaseAppCheck.getInstance();
 firebaseAppCheck.installAppCheckProviderFactory(PlayIntegrityAppCheckProviderFactory.getInstance());
 edt(R.id.number).setText(getShared("Number"));
 
-final Handler handler = new Handler();
 handler.postDelayed(new Runnable() {
   @Override
   public void run() {
@@ -72,6 +72,7 @@ handler.postDelayed(new Runnable() {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    makeDelay(R.id.verify, "Time Out", "Verify");
                     Log.e("ERROR", e.getMessage());
                 }
 
@@ -103,15 +104,21 @@ handler.postDelayed(new Runnable() {
                                             edt(R.id.col1).setText("");
                                             findViewById(R.id.verifypart).setVisibility(View.GONE);
                                             findViewById(R.id.sendpart).setVisibility(View.VISIBLE);
+                                        } else {
+                                            makeDelay(R.id.verify, jsonObject.get("status").toString(), "Verify");
                                         }
 
                                     }
 
                                 }catch (Throwable e){
+                                    makeDelay(R.id.verify, "Server Error", "Verify");
                                     Log.e("ERROR",e.toString());
                                 }
                             }
                         });
+                    } else {
+                        response.close();
+                        makeDelay(R.id.verify, "Server Error", "Verify");
                     }
                 }
             });
@@ -224,5 +231,11 @@ handler.postDelayed(new Runnable() {
     @Override
     public void onBackPressed() {
         startActivityFade(AuthLogin.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

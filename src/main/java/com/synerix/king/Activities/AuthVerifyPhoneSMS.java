@@ -36,6 +36,8 @@ public class AuthVerifyPhoneSMS extends MainActivity {
     boolean sentotp = false;
     Thread sendotp;
     Thread verify;
+    SMS_Detector sms_detector;
+    final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +54,7 @@ public class AuthVerifyPhoneSMS extends MainActivity {
         task.addOnFailureListener(e -> {
         });
         SMS_Key appSignatureHelper = new SMS_Key(this);
-        SMS_Detector sms_detector = new SMS_Detector();
+        sms_detector = new SMS_Detector();
         registerReceiver(sms_detector, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION));
         sms_detector.init(new SMS_Detector.OTPReceiveListener() {
             @Override
@@ -71,7 +73,6 @@ public class AuthVerifyPhoneSMS extends MainActivity {
         });
 
         // Times Out the Resends Otp Button when clicked
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -113,15 +114,18 @@ public class AuthVerifyPhoneSMS extends MainActivity {
                                         tv(R.id.info).setText("Sit back & relax we will try to auto verify your number " + phoneNumber + ". if not, you can manually enter otp later.");
                                         findViewById(R.id.sendpart).setVisibility(View.GONE);
                                         findViewById(R.id.verifypart).setVisibility(View.VISIBLE);
-                                        putShared("OTP", jsonObject.get("otp").toString());
                                     } else {
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 } catch (Throwable t) {
+                                    makeDelay(R.id.sendotp, "Server Error", "Send OTP");
                                     log("ERROR", t.toString());
                                 }
                             }
                         });
+                    } else {
+                        response.close();
+                        makeDelay(R.id.sendotp, "Server Error", "Send OTP");
                     }
                 }
             });
@@ -132,11 +136,12 @@ public class AuthVerifyPhoneSMS extends MainActivity {
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient();
-                String url = getShared("host") + "verifyphone.php?a=" + phoneNumber + "&b=" + getShared("Username") + "&c=" + getShared("OTP");
+                String url = getShared("host") + "verifyphone.php?a=" + phoneNumber + "&b=" + getShared("Username") + "&c=" + edt(R.id.otp).getText().toString();
                 Request request = new Request.Builder().url(url).build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        makeDelay(R.id.verify, "Time Out", "Verify");
                         Log.e("ERROR", e.getMessage());
                     }
 
@@ -167,12 +172,18 @@ public class AuthVerifyPhoneSMS extends MainActivity {
                                             edt(R.id.col1).setText("");
                                             findViewById(R.id.verifypart).setVisibility(View.GONE);
                                             findViewById(R.id.sendpart).setVisibility(View.VISIBLE);
+                                        } else {
+                                            makeDelay(R.id.verify, jsonObject.get("status").toString(), "Verify");
                                         }
                                     } catch (Throwable t) {
+                                        makeDelay(R.id.verify, "Server Error", "Verify");
                                         Log.e("ERROR", t.toString());
                                     }
                                 }
                             });
+                        } else {
+                            response.close();
+                            makeDelay(R.id.verify, "Server Error", "Verify");
                         }
                     }
                 });
@@ -212,7 +223,7 @@ public class AuthVerifyPhoneSMS extends MainActivity {
             try {
                 EditText col_one = findViewById(R.id.otp);
                 String otp = col_one.getText().toString();
-                if (otp.equals(getShared("OTP"))) {
+                if (!otp.isEmpty()) { // the server checks the code
                     tv(R.id.verify).setText("Validating...");
                     try {
                         verify.start();
@@ -259,5 +270,12 @@ public class AuthVerifyPhoneSMS extends MainActivity {
     @Override
     public void onBackPressed() {
         startActivityFade(AuthLogin.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        unregisterReceiver(sms_detector);
     }
 }

@@ -1,6 +1,7 @@
 package com.synerix.king.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.net.URL;
 
 /** Login, registration, forgot password and phone verification; the seed's account is Ravi, 9876543210 / ravi123. */
 public class AuthTest extends AppTestBase {
@@ -104,8 +107,13 @@ public class AuthTest extends AppTestBase {
         return next(next(registration));
     }
 
+    /** A six-digit code other than the one the stand-in sent to this phone. */
+    String wrongCode(String phone) {
+        return "000000".equals(server.otps.get(phone)) ? "111111" : "000000";
+    }
+
     @Test
-    public void registrationWithAReferralCodeVerifiesThePhoneBySmsAndOpensHome() {
+    public void registrationWithAReferralCodeVerifiesThePhoneBySmsAndOpensHome() throws Exception {
         AuthVerifyPhoneSMS verify = register("RAVI10");
         assertEquals("RAVI10", server.accountByPhone("9000000011").refcode);
 
@@ -113,9 +121,12 @@ public class AuthTest extends AppTestBase {
         click(verify, R.id.sendotp);
         confirmDialog();
         until(() -> shown(verify, R.id.verifypart));
-        type(verify, R.id.otp, "000000".equals(server.otps.get("9000000011")) ? "111111" : "000000");
+        // the code goes only by SMS: the send-OTP answer carries none, and the server checks the typed one
+        assertFalse(new String(new URL(MainActivity.getShared("host") + "sendotp.php?a=9000000011").openStream().readAllBytes()).contains("otp"));
+        type(verify, R.id.otp, wrongCode("9000000011"));
         click(verify, R.id.verify);
-        assertEquals("Incorrect OTP", text(verify, R.id.verify));
+        until(() -> text(verify, R.id.verify).equals("Wrong OTP"));
+        assertFalse(server.accountByPhone("9000000011").verified);
         type(verify, R.id.otp, server.otps.get("9000000011"));
         click(verify, R.id.verify);
         assertTrue(next(next(verify)) instanceof Home);
@@ -157,8 +168,14 @@ public class AuthTest extends AppTestBase {
         click(forgot, R.id.sendotp);
         confirmDialog();
         until(() -> shown(forgot, R.id.verifypart));
-        type(forgot, R.id.otp, server.otps.get("9876543210"));
+        type(forgot, R.id.otp, wrongCode("9876543210"));
         click(forgot, R.id.verify);
+        until(() -> text(forgot, R.id.verify).equals("Wrong OTP"));
+        assertFalse(shown(forgot, R.id.passwordpart));
+        Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your OTP is " + server.otps.get("9876543210") + "\nAbCdEfGh123");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
         until(() -> shown(forgot, R.id.passwordpart));
         assertEquals("ravi123", text(forgot, R.id.password));
         assertEquals("Ravi", MainActivity.getShared("Username"));
@@ -167,10 +184,8 @@ public class AuthTest extends AppTestBase {
         click(again, R.id.sendotp);
         confirmDialog();
         until(() -> shown(again, R.id.verifypart));
-        Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your OTP is " + server.otps.get("9876543210") + "\nAbCdEfGh123");
-        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        type(again, R.id.otp, server.otps.get("9876543210"));
+        click(again, R.id.verify);
         until(() -> shown(again, R.id.passwordpart));
         assertEquals("ravi123", text(again, R.id.password));
     }
