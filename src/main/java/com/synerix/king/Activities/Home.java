@@ -56,6 +56,7 @@ import org.json.JSONTokener;
 public class Home extends MainActivity {
 
     private final Handler bannerHandler = new Handler();
+    final Handler bal = new Handler();
     private Runnable bannerRunnable;
     int bannerCurrent = 0, bannersCount;
 
@@ -88,7 +89,6 @@ public class Home extends MainActivity {
 
         setToolbarBalance(R.id.bal);
 
-        final Handler bal = new Handler();
         bal.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -165,7 +165,7 @@ public class Home extends MainActivity {
                     bannerHandler.postDelayed(this, 10000);
                 }
             };
-            bannerHandler.postDelayed(bannerRunnable, 10000);
+            if (bannersCount > 0) bannerHandler.postDelayed(bannerRunnable, 10000);
 
             bannerDots[0].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
             bannerViewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -236,7 +236,7 @@ public class Home extends MainActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Volley_NewDashboard();
+                    retryLater(() -> Volley_NewDashboard());
                 }
             });
             mRequestQueue.add(mStringRequest);
@@ -502,6 +502,13 @@ public class Home extends MainActivity {
     @Override
     public void onBackPressed() {
         show_dialog_quit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bal.removeCallbacksAndMessages(null);
+        bannerHandler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -14,18 +14,23 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.synerix.king.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.time.LocalDate;
 
 import standin.StandInServer;
@@ -51,6 +56,30 @@ public class HomeTest extends AppTestBase {
         server.setBalance(server.accountByPhone("9876543210").id, 700);
         home.onResume();
         until(() -> text(home, R.id.bal).equals("700"));
+    }
+
+    @Test
+    public void aFailedDashboardIsSentAgainLaterNotAtOnce() {
+        server.failing.add("NewDashboard");
+        Home home = loginAsRavi();
+        until(() -> server.hits.getOrDefault("NewDashboard", 0) > 0);
+        long end = System.currentTimeMillis() + 2000;
+        until(() -> System.currentTimeMillis() > end);
+        assertTrue(server.hits.get("NewDashboard") <= 2);
+        server.failing.clear();
+        until(() -> text(home, R.id.lrscore).equals("47"));
+    }
+
+    @Test
+    public void aDestroyedHomeNoLongerRefreshesItsBalanceOrTurnsItsBanners() {
+        loginAsRavi();
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        Home home = controller.get();
+        controller.pause().stop().destroy();
+        type(home, R.id.bal, "gone");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals("gone", text(home, R.id.bal));
+        assertEquals(0, ((ViewPager) home.findViewById(R.id.bannerViewpager)).getCurrentItem());
     }
 
     @Test
