@@ -40,7 +40,7 @@ public class UpdateActivity extends MainActivity {
             progressBar.setVisibility(View.VISIBLE);
 
             File oldFile = new File(
-                    Environment.getExternalStoragePublicDirectory(
+                    getExternalFilesDir(
                             Environment.DIRECTORY_DOWNLOADS),
                     "uttamking.apk");
 
@@ -109,6 +109,9 @@ public class UpdateActivity extends MainActivity {
                             new Handler().postDelayed(
                                     () -> installAPK(), 1500);
 
+                        } else if (status == DownloadManager.STATUS_FAILED) {
+                            findViewById(R.id.update).setVisibility(View.VISIBLE);
+                            sendToast("Download failed");
                         } else {
                             handler.postDelayed(this, 1000);
                         }
@@ -152,5 +155,11 @@ public class UpdateActivity extends MainActivity {
     @Override
     public void onBackPressed() {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(onDownloadComplete);
     }
 }

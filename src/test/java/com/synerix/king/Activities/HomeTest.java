@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -176,6 +177,9 @@ public class HomeTest extends AppTestBase {
         DownloadManager.Request request = shadowOf((DownloadManager) update.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(update.downloadID);
         assertEquals(server.config.get("appUrl"), shadowOf(request).getUri().toString());
         assertEquals("Downloading Update", text(update, R.id.title));
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        toasted("Download failed");
+        assertEquals(View.VISIBLE, update.findViewById(R.id.update).getVisibility());
     }
 
     @Test
