@@ -10,6 +10,8 @@ import com.synerix.king.R;
 
 public class YouAreWinner extends MainActivity {
 
+    final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,7 +30,6 @@ public class YouAreWinner extends MainActivity {
                 shareText("I won ₹"+won+" from this awesome app. Install this app, Register with applying my referral code : "+getShared("ownrefcode")+" and win like me.\n\n"+getShared("appUrl"));
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             });
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -52,5 +53,11 @@ public class YouAreWinner extends MainActivity {
 
     void goback() {
         startActivityFade(Home.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -108,6 +108,7 @@ public class BannerAdapter extends PagerAdapter {
 
             try {
                 activePlayer.setVolume(0f, 0f);
+                ((ImageView) ((View) videoViews.get(position).getParent()).findViewById(R.id.btnMute)).setImageResource(R.drawable.volume_off);
             } catch (Exception ignored) {
             }
         }
