@@ -168,9 +168,9 @@ public class HistoryAdd extends MainActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Any Volley error reissues the request with the same from/to, clearing
-                        // the list again.
-                        Volley_History();
+                        // Any Volley error reissues the request three seconds later with the
+                        // same from/to, clearing the list again.
+                        retryLater(() -> Volley_History());
                     }
                 }
         );

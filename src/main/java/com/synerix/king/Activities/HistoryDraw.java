@@ -174,8 +174,9 @@ public class HistoryDraw extends MainActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // A failed request is simply sent again with unchanged from/to.
-                        Volley_History();
+                        // A failed request is sent again three seconds later with unchanged
+                        // from/to.
+                        retryLater(() -> Volley_History());
                     }
                 }
         );

@@ -172,9 +172,9 @@ public class HistoryPassbook extends MainActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Any Volley error resends the same request, clearing the list and showing
-                        // Loading... again.
-                        Volley_History();
+                        // Any Volley error resends the same request three seconds later, clearing
+                        // the list and showing Loading... again.
+                        retryLater(() -> Volley_History());
                     }
                 }
         );

@@ -139,7 +139,7 @@ public class HistoryPlay extends MainActivity {
             // Retry the request on failure
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Volley_History();
+                retryLater(() -> Volley_History());
             }
         });
         mRequestQueue.add(mStringRequest);

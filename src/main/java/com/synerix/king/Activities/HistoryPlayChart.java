@@ -262,7 +262,7 @@ public class HistoryPlayChart extends MainActivity {
                 log("VOLLEY_ERROR", "Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
             }
 
-        }, volleyError -> Volley_Games());
+        }, volleyError -> retryLater(() -> Volley_Games()));
         mRequestQueue.add(mStringRequest);
 
     }

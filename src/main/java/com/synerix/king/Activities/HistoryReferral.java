@@ -153,7 +153,7 @@ public class HistoryReferral extends MainActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Volley_History();
+                retryLater(() -> Volley_History());
             }
         });
         mRequestQueue.add(mStringRequest);

@@ -159,7 +159,7 @@ public class HistoryWin extends MainActivity  {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                Volley_History();
+                retryLater(() -> Volley_History());
             }
         });
         mRequestQueue.add(mStringRequest);

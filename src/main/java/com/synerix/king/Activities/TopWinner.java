@@ -127,7 +127,7 @@ public class TopWinner extends MainActivity {
                                 log("TOPWINNER", e.getMessage());
                             }
                         },
-                        error -> Volley_TopWinner());
+                        error -> retryLater(() -> Volley_TopWinner()));
 
         mRequestQueue.add(mStringRequest);
     }

@@ -77,6 +77,12 @@ public class HistoryTest extends AppTestBase {
         return rows(screen);
     }
 
+    /** Runs the looper for about this many milliseconds. */
+    static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        until(() -> System.currentTimeMillis() >= end);
+    }
+
     static String field(LocalDate d) {
         return d.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
     }
@@ -309,6 +315,29 @@ public class HistoryTest extends AppTestBase {
         until(() -> rows(winners).size() == 3);
         String y = yesterday + " 23:59";
         assertEquals(List.of("Bala | KING DAY | " + y, "Ravi | KING DAY | " + y, "Ravi | MORNING STAR | " + old + " 20:00"), rows(winners));
+    }
+
+    @Test
+    public void failedHistoryRequestsAreSentAgainOnlyAfterAPauseAndThenFillTheScreens() {
+        loginAsRavi();
+        ravi = server.accountByPhone("9876543210");
+        LocalDateTime at = LocalDateTime.now();
+        bid(ravi, 1, "jodi", "", "64", 10, at);
+        List<String> files = List.of("passBook", "addHistory", "withdrawalHistory", "playingHistory", "winHistory", "referralHistory", "NewPlayChart", "topWinner");
+        server.failing.addAll(files);
+        List<Activity> tabs = List.of(launch(HistoryPassbook.class), launch(HistoryAdd.class), launch(HistoryDraw.class),
+                launch(HistoryPlay.class), launch(HistoryWin.class), launch(HistoryReferral.class));
+        HistoryPlayChart chart = launch(HistoryPlayChart.class);
+        TopWinner top = launch(TopWinner.class);
+        until(() -> files.stream().allMatch(f -> server.hits.getOrDefault(f, 0) > 0));
+        idle(2000);
+        assertTrue("requests sent: " + server.hits, files.stream().allMatch(f -> server.hits.get(f) <= 2));
+
+        server.failing.clear();
+        until(() -> tabs.stream().noneMatch(s -> text(s, R.id.loading).equals("Loading...")) && text(chart, R.id.tp).equals("10")
+                && text(top, R.id.liveoutput).contains("WINNER : 9123xxxx80"));
+        assertEquals(List.of(day(today), "Bid on KING DAY, Num - 64 | jodi , " + hm(at) + " | -10"), rows(tabs.get(3)));
+        assertEquals("No Withdrawals Found", text(tabs.get(2), R.id.loading));
     }
 
     @Test
