@@ -83,7 +83,9 @@ public class HistoryAdd extends MainActivity {
                         try {
                             // Stays visible only if no row is drawn, since the first drawn row
                             // hides the loading view.
-                            tv(R.id.loading).setText("No Deposits Found");
+                            vtv(R.id.loading).setText("No Deposits Found");
+                            // rows an earlier reply drew go, so only this reply's rows show
+                            container.removeAllViews();
                             // Cuts the last two characters and closes with ]: [{...},] becomes
                             // [{...}]. A body under two characters throws into the outer catch.
                             response = response.substring(0, response.length() - 2);

@@ -73,8 +73,7 @@ public class HistoryDraw extends MainActivity {
         Typeface fontbold = Typeface.createFromAsset(getAssets(), "fontbold.ttf");
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         LinearLayout container = (LinearLayout) findViewById(R.id.ntcontainer);
-        // Old rows go before the request is sent, so a slow reply never shows under a newer
-        // search.
+        // Old rows go before the request is sent, so only Loading... shows while it is pending.
         container.removeAllViews();
         vtv(R.id.loading).setText("Loading...");
 
@@ -87,7 +86,9 @@ public class HistoryDraw extends MainActivity {
                         try {
                             // Set before parsing; it only remains on screen when no row gets
                             // drawn.
-                            tv(R.id.loading).setText("No Withdrawals Found");
+                            vtv(R.id.loading).setText("No Withdrawals Found");
+                            // rows an earlier reply drew go, so only this reply's rows show
+                            container.removeAllViews();
                             // Drops the last two characters and appends ]: [{...},] turns into
                             // [{...}]. Shorter bodies throw into the outer catch.
                             response = response.substring(0, response.length() - 2);

@@ -89,7 +89,9 @@ public class HistoryPassbook extends MainActivity {
                         try {
                             // Only stays on screen if no row is drawn, because the first row hides
                             // the loading view.
-                            tv(R.id.loading).setText("No Transactions Found");
+                            vtv(R.id.loading).setText("No Transactions Found");
+                            // rows an earlier reply drew go, so only this reply's rows show
+                            container.removeAllViews();
                             // Removes the last two characters and closes with ]: [{...},] becomes
                             // [{...}]. A body under two characters ends in the outer catch.
                             response = response.substring(0, response.length() - 2);

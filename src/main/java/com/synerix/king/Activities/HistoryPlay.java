@@ -71,7 +71,9 @@ public class HistoryPlay extends MainActivity {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            tv(R.id.loading).setText("No Bids Found");
+                            vtv(R.id.loading).setText("No Bids Found");
+                            // rows an earlier reply drew go, so only this reply's rows show
+                            ntcontainer.removeAllViews();
 
                             // Drop the last two characters and close the JSON array
                             String ResponseFinal = response;

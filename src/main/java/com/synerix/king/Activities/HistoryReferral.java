@@ -83,7 +83,9 @@ public class HistoryReferral extends MainActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    tv(R.id.loading).setText("No Referrals Found");
+                    vtv(R.id.loading).setText("No Referrals Found");
+                    // rows an earlier reply drew go, so only this reply's rows show
+                    ntcontainer.removeAllViews();
 
                     String jsonSTR = response.substring(0, response.length() - 2) + "]";
                     JsonElement jelement = new JsonParser().parse(jsonSTR);

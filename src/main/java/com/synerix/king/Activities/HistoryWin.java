@@ -81,7 +81,9 @@ public class HistoryWin extends MainActivity  {
             public void onResponse(String response) {
 
                 try {
-                    tv(R.id.loading).setText("No Winnings Found");
+                    vtv(R.id.loading).setText("No Winnings Found");
+                    // rows an earlier reply drew go, so only this reply's rows show
+                    ntcontainer.removeAllViews();
 
                     String jsonSTR = response.substring(0, response.length() - 2) + "]";
                     JsonElement jelement = new JsonParser().parse(jsonSTR);

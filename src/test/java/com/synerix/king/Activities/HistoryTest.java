@@ -204,6 +204,11 @@ public class HistoryTest extends AppTestBase {
         until(() -> rows(all).size() == 9);
         assertEquals(day(yesterday), rows(all).get(0));
         assertEquals(List.of(day(today), "Referral Bonus from Asha " + hm(now) + " | Balance : 5130 | +50"), search(all, today, today, 2));
+        click(all, R.id.search);
+        click(all, R.id.search);
+        until(() -> rows(all).size() >= 2);
+        idle(1000);
+        assertEquals("two searches in flight", 2, rows(all).size());
 
         HistoryAdd deposits = open(all, R.id.tab_deposits);
         until(() -> rows(deposits).size() == 4);
