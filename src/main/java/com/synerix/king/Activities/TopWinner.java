@@ -148,13 +148,18 @@ public class TopWinner extends MainActivity {
             public void run() {
                 try {
 
-                    if (pool.size() == 0) return;
+                    if (pool.size() == 0) {
+                        // nothing to animate: the winner is shown at once
+                        tv(R.id.winnernumber).setText(finalwinner);
+                        return;
+                    }
                     loopcount++;
 
                     StringBuilder line = new StringBuilder();
 
                     // STOP ANIMATION
                     if (tempPool.size() == 0) {
+                        finished = true;
                         tv(R.id.progresstxt).setText("Final AI Computation 100%");
                         ProgressBar progressBar = (findViewById(R.id.progressbar));
                         progressBar.setProgress(100);
@@ -244,6 +249,8 @@ public class TopWinner extends MainActivity {
     @Override protected void onResume() {
         super.onResume();
         handler.removeCallbacksAndMessages(null);
+        // the animation step removed above starts again until the winner is shown
+        if (runnable != null && !finished) handler.post(runnable);
     }
 
     @Override public void onBackPressed() {

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.synerix.king.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -343,6 +345,21 @@ public class HistoryTest extends AppTestBase {
                 && text(top, R.id.liveoutput).contains("WINNER : 9123xxxx80"));
         assertEquals(List.of(day(today), "Bid on KING DAY, Num - 64 | jodi , " + hm(at) + " | -10"), rows(tabs.get(3)));
         assertEquals("No Withdrawals Found", text(tabs.get(2), R.id.loading));
+    }
+
+    @Test
+    public void topWinnerGoesOnWhenTheUserComesBackDuringTheDraw() {
+        loginAsRavi();
+        ActivityController<TopWinner> screen = Robolectric.buildActivity(TopWinner.class).setup();
+        TopWinner top = screen.get();
+        until(() -> text(top, R.id.liveoutput).contains("➤"));
+        assertEquals("Calculating...", text(top, R.id.winnernumber));
+        screen.pause().resume();
+        until(() -> text(top, R.id.liveoutput).contains("WINNER : 9123xxxx80"));
+        assertEquals("9123xxxx80", text(top, R.id.winnernumber));
+        screen.pause().resume();
+        idle(300);
+        assertEquals(1, text(top, R.id.liveoutput).split("WINNER : ").length - 1);
     }
 
     @Test
