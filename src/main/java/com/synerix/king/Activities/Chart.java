@@ -258,6 +258,7 @@ public class Chart extends MainActivity {
                 },
 
                 error -> {
+                    sendToast("Server Error");
                 });
         mRequestQueue.add(mStringRequest);
     }

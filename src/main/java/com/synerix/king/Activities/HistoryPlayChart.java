@@ -203,12 +203,13 @@ public class HistoryPlayChart extends MainActivity {
                 JSONObject Response = new JSONObject(new JSONTokener(s));
                 try {
                     // Stripping ",null" drops null entries between bids, so getAsJsonObject below
-                    // does not throw on them; a null in first position is not removed by this
-                    // pattern.
+                    // does not throw on them; a null in first position, which this pattern
+                    // misses, is skipped in the loop.
                     String history = Response.get("History").toString().replace(",null", "");
                     JsonElement mJson1 = new JsonParser().parse(history);
                     JsonArray mJsonArray1 = mJson1.getAsJsonArray();
                     for (int i = 0; i < mJsonArray1.size(); i++) {
+                        if (mJsonArray1.get(i).isJsonNull()) continue;
                         JsonObject bid = mJsonArray1.get(i).getAsJsonObject();
                         // Gson's toString on a string value keeps its quotes, and substring(1,
                         // length - 1) removes them, e.g. "\"jodi\"" becomes "jodi". A missing
