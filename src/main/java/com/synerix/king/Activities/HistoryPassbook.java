@@ -89,7 +89,9 @@ public class HistoryPassbook extends MainActivity {
                         try {
                             // Only stays on screen if no row is drawn, because the first row hides
                             // the loading view.
-                            tv(R.id.loading).setText("No Transactions Found");
+                            vtv(R.id.loading).setText("No Transactions Found");
+                            // rows an earlier reply drew go, so only this reply's rows show
+                            container.removeAllViews();
                             // Removes the last two characters and closes with ]: [{...},] becomes
                             // [{...}]. A body under two characters ends in the outer catch.
                             response = response.substring(0, response.length() - 2);
@@ -172,9 +174,9 @@ public class HistoryPassbook extends MainActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Any Volley error resends the same request, clearing the list and showing
-                        // Loading... again.
-                        Volley_History();
+                        // Any Volley error resends the same request three seconds later, clearing
+                        // the list and showing Loading... again.
+                        retryLater(() -> Volley_History());
                     }
                 }
         );

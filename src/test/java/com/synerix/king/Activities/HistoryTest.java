@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.synerix.king.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -75,6 +77,12 @@ public class HistoryTest extends AppTestBase {
         click(screen, R.id.search);
         until(() -> rows(screen).size() == rows && !text(screen, R.id.loading).equals("Loading..."));
         return rows(screen);
+    }
+
+    /** Runs the looper for about this many milliseconds. */
+    static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        until(() -> System.currentTimeMillis() >= end);
     }
 
     static String field(LocalDate d) {
@@ -198,6 +206,11 @@ public class HistoryTest extends AppTestBase {
         until(() -> rows(all).size() == 9);
         assertEquals(day(yesterday), rows(all).get(0));
         assertEquals(List.of(day(today), "Referral Bonus from Asha " + hm(now) + " | Balance : 5130 | +50"), search(all, today, today, 2));
+        click(all, R.id.search);
+        click(all, R.id.search);
+        until(() -> rows(all).size() >= 2);
+        idle(1000);
+        assertEquals("two searches in flight", 2, rows(all).size());
 
         HistoryAdd deposits = open(all, R.id.tab_deposits);
         until(() -> rows(deposits).size() == 4);
@@ -309,6 +322,44 @@ public class HistoryTest extends AppTestBase {
         until(() -> rows(winners).size() == 3);
         String y = yesterday + " 23:59";
         assertEquals(List.of("Bala | KING DAY | " + y, "Ravi | KING DAY | " + y, "Ravi | MORNING STAR | " + old + " 20:00"), rows(winners));
+    }
+
+    @Test
+    public void failedHistoryRequestsAreSentAgainOnlyAfterAPauseAndThenFillTheScreens() {
+        loginAsRavi();
+        ravi = server.accountByPhone("9876543210");
+        LocalDateTime at = LocalDateTime.now();
+        bid(ravi, 1, "jodi", "", "64", 10, at);
+        List<String> files = List.of("passBook", "addHistory", "withdrawalHistory", "playingHistory", "winHistory", "referralHistory", "NewPlayChart", "topWinner");
+        server.failing.addAll(files);
+        List<Activity> tabs = List.of(launch(HistoryPassbook.class), launch(HistoryAdd.class), launch(HistoryDraw.class),
+                launch(HistoryPlay.class), launch(HistoryWin.class), launch(HistoryReferral.class));
+        HistoryPlayChart chart = launch(HistoryPlayChart.class);
+        TopWinner top = launch(TopWinner.class);
+        until(() -> files.stream().allMatch(f -> server.hits.getOrDefault(f, 0) > 0));
+        idle(2000);
+        assertTrue("requests sent: " + server.hits, files.stream().allMatch(f -> server.hits.get(f) <= 2));
+
+        server.failing.clear();
+        until(() -> tabs.stream().noneMatch(s -> text(s, R.id.loading).equals("Loading...")) && text(chart, R.id.tp).equals("10")
+                && text(top, R.id.liveoutput).contains("WINNER : 9123xxxx80"));
+        assertEquals(List.of(day(today), "Bid on KING DAY, Num - 64 | jodi , " + hm(at) + " | -10"), rows(tabs.get(3)));
+        assertEquals("No Withdrawals Found", text(tabs.get(2), R.id.loading));
+    }
+
+    @Test
+    public void topWinnerGoesOnWhenTheUserComesBackDuringTheDraw() {
+        loginAsRavi();
+        ActivityController<TopWinner> screen = Robolectric.buildActivity(TopWinner.class).setup();
+        TopWinner top = screen.get();
+        until(() -> text(top, R.id.liveoutput).contains("➤"));
+        assertEquals("Calculating...", text(top, R.id.winnernumber));
+        screen.pause().resume();
+        until(() -> text(top, R.id.liveoutput).contains("WINNER : 9123xxxx80"));
+        assertEquals("9123xxxx80", text(top, R.id.winnernumber));
+        screen.pause().resume();
+        idle(300);
+        assertEquals(1, text(top, R.id.liveoutput).split("WINNER : ").length - 1);
     }
 
     @Test
