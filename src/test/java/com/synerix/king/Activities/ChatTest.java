@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,12 +26,15 @@ import com.synerix.king.Chat.Activities.ImagePreviewActivity;
 import com.synerix.king.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import standin.Chat;
 
@@ -178,5 +182,45 @@ public class ChatTest extends AppTestBase {
         ImageView status = row(chat, text).findViewById(R.id.imgStatus);
         return shadowOf(status.getDrawable()).getCreatedFromResId() == drawable
                 && new PorterDuffColorFilter(Color.parseColor(colour), PorterDuff.Mode.SRC_ATOP).equals(status.getColorFilter());
+    }
+
+    /** Opens the chat as openChat does, keeping its controller to pause, resume or leave it. */
+    static ActivityController<ChatActivity> chatController() {
+        PointsAdd add = addPoints();
+        click(add, R.id.send);
+        Intent[] started = new Intent[1];
+        until(() -> (started[0] = shadowOf(add).getNextStartedActivity()) != null);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, started[0]).setup();
+        until(() -> !Chat.conversations.isEmpty() && Chat.conversations.get(0).userSeenAt != null);
+        return chat;
+    }
+
+    /** Runs the main looper for this long in real time, so that answers arrive. */
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void aPausedChatMarksNothingSeenAndPollsAgainOnResume() {
+        ActivityController<ChatActivity> controller = chatController();
+        ChatActivity chat = controller.get();
+        Chat.Conversation conversation = Chat.conversations.get(0);
+        Chat.adminSays(conversation.user, "Hello");
+        until(() -> row(chat, "Hello") != null);
+        idle(1000);
+        conversation.userSeenAt = null;
+
+        controller.pause();
+        Chat.adminSays(conversation.user, "Are you there?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        idle(2000);
+        assertNull(conversation.userSeenAt);
+
+        controller.resume();
+        until(() -> row(chat, "Are you there?") != null && conversation.userSeenAt != null);
+        Chat.adminSays(conversation.user, "Still there?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        until(() -> row(chat, "Still there?") != null);
     }
 }

@@ -231,7 +231,8 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
     };
 
     /**
-     * Runs every 3 s after startSync until stopSync clears the handler.
+     * Runs every 3 s after startSync until stopSync clears the handler. It is stopped at onPause
+     * and started again at onResume.
      */
     private final Runnable syncRunnable = new Runnable() {
         @Override
@@ -2123,24 +2124,28 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
     }
 
     /**
-     * On leaving the screen, the user is reported as not typing and idle.
+     * On leaving the screen, the user is reported as not typing and idle, and polling stops, so
+     * nothing that arrives meanwhile is marked seen.
      */
     @Override
     protected void onPause() {
         super.onPause();
         sendTypingStatus(false);
         updatePresence(true);
+        syncHandler.removeCallbacks(syncRunnable);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        // Re-claims the active conversation and syncs at once instead of waiting up to 3 s. This
-        // is skipped while the id is still unknown.
+        // Re-claims the active conversation and syncs at once instead of waiting up to 3 s, then
+        // polls again if polling had started. This is skipped while the id is still unknown.
         if (conversationId > 0) {
             activeConversationId = conversationId;
             syncMessages();
+            syncHandler.removeCallbacks(syncRunnable);
+            if (syncStarted) syncHandler.postDelayed(syncRunnable, 3000);
             updatePresence(false);
             resetIdleTimer();
         }
