@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -35,8 +36,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalDate;
 
 import standin.Chat;
+import standin.StandInServer;
 
 /** The support chat, reached as the app does: Ravi logs in, opens Add points from Home and taps its "Contact us". */
 public class ChatTest extends AppTestBase {
@@ -222,5 +225,40 @@ public class ChatTest extends AppTestBase {
         Chat.adminSays(conversation.user, "Still there?");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         until(() -> row(chat, "Still there?") != null);
+    }
+
+    @Test
+    public void aMediaMessageWithoutItsFileRebindsARecycledRowWholly() {
+        ChatActivity chat = openChat();
+        Chat.Message withFile = media(50, "09:15:00", new StandInServer.Upload("receipt.png", new byte[]{1})), withoutFile = media(51, "17:40:00", null);
+        withFile.seenAt = withFile.createdAt;
+        Chat.messages.add(withFile);
+        Chat.messages.add(withoutFile);
+        until(() -> media(chat) != null);
+        RecyclerView list = chat.findViewById(R.id.recyclerChat);
+        list.findContainingItemView(media(chat)).performLongClick();
+        until(() -> chat.findViewById(R.id.actionBar).isShown() && media(chat) != null);
+
+        // The row of the message with its file is bound again to the one without, as scrolling does.
+        RecyclerView.ViewHolder recycled = list.getChildViewHolder(list.findContainingItemView(media(chat)));
+        list.getAdapter().onBindViewHolder(recycled, 2);
+        assertEquals("5:40 PM", ((TextView) recycled.itemView.findViewById(R.id.txtTime)).getText().toString());
+        assertEquals(R.drawable.done, shadowOf(((ImageView) recycled.itemView.findViewById(R.id.imgStatus)).getDrawable()).getCreatedFromResId());
+        assertEquals(0, ((ColorDrawable) recycled.itemView.findViewById(R.id.rootMessage).getBackground()).getColor());
+        recycled.itemView.performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.actionBar).getVisibility());
+    }
+
+    /** The signed-in user's image message, sent today at this time. */
+    static Chat.Message media(int id, String time, StandInServer.Upload file) {
+        Chat.Message m = new Chat.Message();
+        m.id = id;
+        m.conversation = Chat.conversations.get(0).id;
+        m.sender = "USER";
+        m.type = "IMAGE";
+        m.text = "";
+        m.createdAt = LocalDate.now() + " " + time;
+        m.file = file;
+        return m;
     }
 }

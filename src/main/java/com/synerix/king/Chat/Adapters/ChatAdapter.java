@@ -302,11 +302,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.txtSender.setText("Support");
         }
 
-        // Without an attachment, only the reply header and the sender label are bound. Every media
-        // section stays hidden by the reset.
-        if (attachment == null) return;
-
-        if ("IMAGE".equals(msg.getMessage_type())) {
+        // Without an attachment every media section stays hidden by the reset. The caption, time,
+        // tick, listeners and highlight below are still bound, as the recycled row holds another's.
+        if (attachment == null) {
+        } else if ("IMAGE".equals(msg.getMessage_type())) {
             holder.imgPreview.setVisibility(View.VISIBLE);
             loadImage(holder.imgPreview, attachment.getFile_url());
 
