@@ -2,16 +2,19 @@ package com.synerix.king.Activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +32,11 @@ import com.synerix.king.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -260,5 +267,46 @@ public class ChatTest extends AppTestBase {
         m.createdAt = LocalDate.now() + " " + time;
         m.file = file;
         return m;
+    }
+
+    /** A device's recorder, whose stop fails when too little was recorded (failStop); keeps the last one prepared. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        static boolean failStop;
+        static Recorder last;
+
+        @Implementation
+        protected void prepare() {
+            last = this;
+            super.prepare();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (failStop) throw new RuntimeException("stop failed.");
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = Recorder.class)
+    public void aRecordingThatFailsToStopOrIsLeftFreesTheMicrophone() {
+        ActivityController<ChatActivity> controller = chatController();
+        ChatActivity chat = controller.get();
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Recorder.failStop = true;
+        click(chat, R.id.btnRecord);
+        Recorder tooShort = Recorder.last;
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.txtRecording).getVisibility());
+        click(chat, R.id.btnRecord);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, tooShort.getState());
+        assertEquals(View.GONE, chat.findViewById(R.id.txtRecording).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.edtMessage).getVisibility());
+
+        Recorder.failStop = false;
+        click(chat, R.id.btnRecord);
+        assertNotSame(tooShort, Recorder.last);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorder.last.getState());
     }
 }

@@ -1983,7 +1983,8 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
     private void stopVoiceRecording() {
 
         // MediaRecorder.stop throws if no audio was captured. Any exception here goes to the
-        // catch, which skips the rest of this method, including the upload.
+        // catch, which skips the rest of this method, including the upload, and discards the
+        // recording as a cancel does.
         try {
 
             mediaRecorder.stop();
@@ -2038,12 +2039,13 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
         } catch (Exception e) {
 
             e.printStackTrace();
+            cancelVoiceRecording();
         }
     }
 
     /**
-     * Stop errors are ignored because the recording is being discarded anyway. The file is deleted
-     * and the input bar restored either way.
+     * Stop errors are ignored because the recording is being discarded anyway. The recorder is
+     * released, the file deleted and the input bar restored either way.
      */
     private void cancelVoiceRecording() {
 
@@ -2057,6 +2059,8 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
             }
 
         } catch (Exception ignored) {
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
 
         isRecording = false;
@@ -2119,6 +2123,10 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        // A recording still running when the screen goes is discarded, freeing the microphone.
+        if (mediaRecorder != null) {
+            cancelVoiceRecording();
         }
         super.onDestroy();
     }
