@@ -309,4 +309,16 @@ public class ChatTest extends AppTestBase {
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorder.last.getState());
     }
+
+    @Test
+    public void aRefusedUploadShowsItsError() throws Exception {
+        ChatActivity chat = openChat();
+        File picture = new File(chat.getCacheDir(), "receipt.png");
+        Files.copy(Path.of("stubs/server/files/qr.png"), picture.toPath());
+        server.accounts.removeIf(a -> a.phone.equals("9876543210")); // the service has closed the account
+        click(chat, R.id.btnAttachment);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        toasted("HTTP 403");
+    }
 }

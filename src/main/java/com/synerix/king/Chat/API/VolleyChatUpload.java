@@ -97,8 +97,10 @@ public class VolleyChatUpload {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // A non-2xx status reports only "HTTP " plus the code. The body is not read.
+                // A non-2xx status reports only "HTTP " plus the code. The body is not read, and the
+                // response is closed to free its connection.
                 if (!response.isSuccessful()) {
+                    response.close();
                     listener.onError("HTTP " + response.code());
                     return;
                 }

@@ -1725,7 +1725,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
                     @Override
                     public void onError(String error) {
-                        showMessage(error);
+                        runOnUiThread(() -> showMessage(error));
                     }
                 }
         );
@@ -2031,7 +2031,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                         @Override
                         public void onError(String error) {
 
-                            showMessage(error);
+                            runOnUiThread(() -> showMessage(error));
                         }
                     }
             );
