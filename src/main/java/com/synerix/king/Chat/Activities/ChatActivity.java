@@ -1281,6 +1281,8 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                         } else if (response.getData().getPresence() != null &&
                                 response.getData().getPresence().isAdmin_idle()) {
 
+                            viewOnline.setVisibility(View.VISIBLE);
+
                             viewOnline.setBackgroundTintList(
                                     ColorStateList.valueOf(
                                             Color.parseColor("#FFC107")
@@ -1760,6 +1762,8 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
                     mediaPlayer.start();
                     isPlaying = true;
+                    voiceHandler.removeCallbacks(voiceRunnable);
+                    voiceHandler.post(voiceRunnable);
                 }
 
                 int position = -1;
