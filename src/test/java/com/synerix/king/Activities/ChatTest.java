@@ -2,16 +2,21 @@ package com.synerix.king.Activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,14 +30,23 @@ import com.synerix.king.Chat.Activities.ImagePreviewActivity;
 import com.synerix.king.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.LocalDate;
 
 import standin.Chat;
+import standin.StandInServer;
 
 /** The support chat, reached as the app does: Ravi logs in, opens Add points from Home and taps its "Contact us". */
 public class ChatTest extends AppTestBase {
@@ -178,5 +192,133 @@ public class ChatTest extends AppTestBase {
         ImageView status = row(chat, text).findViewById(R.id.imgStatus);
         return shadowOf(status.getDrawable()).getCreatedFromResId() == drawable
                 && new PorterDuffColorFilter(Color.parseColor(colour), PorterDuff.Mode.SRC_ATOP).equals(status.getColorFilter());
+    }
+
+    /** Opens the chat as openChat does, keeping its controller to pause, resume or leave it. */
+    static ActivityController<ChatActivity> chatController() {
+        PointsAdd add = addPoints();
+        click(add, R.id.send);
+        Intent[] started = new Intent[1];
+        until(() -> (started[0] = shadowOf(add).getNextStartedActivity()) != null);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, started[0]).setup();
+        until(() -> !Chat.conversations.isEmpty() && Chat.conversations.get(0).userSeenAt != null);
+        return chat;
+    }
+
+    /** Runs the main looper for this long in real time, so that answers arrive. */
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void aPausedChatMarksNothingSeenAndPollsAgainOnResume() {
+        ActivityController<ChatActivity> controller = chatController();
+        ChatActivity chat = controller.get();
+        Chat.Conversation conversation = Chat.conversations.get(0);
+        Chat.adminSays(conversation.user, "Hello");
+        until(() -> row(chat, "Hello") != null);
+        idle(1000);
+        conversation.userSeenAt = null;
+
+        controller.pause();
+        Chat.adminSays(conversation.user, "Are you there?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        idle(2000);
+        assertNull(conversation.userSeenAt);
+
+        controller.resume();
+        until(() -> row(chat, "Are you there?") != null && conversation.userSeenAt != null);
+        Chat.adminSays(conversation.user, "Still there?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        until(() -> row(chat, "Still there?") != null);
+    }
+
+    @Test
+    public void aMediaMessageWithoutItsFileRebindsARecycledRowWholly() {
+        ChatActivity chat = openChat();
+        Chat.Message withFile = media(50, "09:15:00", new StandInServer.Upload("receipt.png", new byte[]{1})), withoutFile = media(51, "17:40:00", null);
+        withFile.seenAt = withFile.createdAt;
+        Chat.messages.add(withFile);
+        Chat.messages.add(withoutFile);
+        until(() -> media(chat) != null);
+        RecyclerView list = chat.findViewById(R.id.recyclerChat);
+        list.findContainingItemView(media(chat)).performLongClick();
+        until(() -> chat.findViewById(R.id.actionBar).isShown() && media(chat) != null);
+
+        // The row of the message with its file is bound again to the one without, as scrolling does.
+        RecyclerView.ViewHolder recycled = list.getChildViewHolder(list.findContainingItemView(media(chat)));
+        list.getAdapter().onBindViewHolder(recycled, 2);
+        assertEquals("5:40 PM", ((TextView) recycled.itemView.findViewById(R.id.txtTime)).getText().toString());
+        assertEquals(R.drawable.done, shadowOf(((ImageView) recycled.itemView.findViewById(R.id.imgStatus)).getDrawable()).getCreatedFromResId());
+        assertEquals(0, ((ColorDrawable) recycled.itemView.findViewById(R.id.rootMessage).getBackground()).getColor());
+        recycled.itemView.performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.actionBar).getVisibility());
+    }
+
+    /** The signed-in user's image message, sent today at this time. */
+    static Chat.Message media(int id, String time, StandInServer.Upload file) {
+        Chat.Message m = new Chat.Message();
+        m.id = id;
+        m.conversation = Chat.conversations.get(0).id;
+        m.sender = "USER";
+        m.type = "IMAGE";
+        m.text = "";
+        m.createdAt = LocalDate.now() + " " + time;
+        m.file = file;
+        return m;
+    }
+
+    /** A device's recorder, whose stop fails when too little was recorded (failStop); keeps the last one prepared. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        static boolean failStop;
+        static Recorder last;
+
+        @Implementation
+        protected void prepare() {
+            last = this;
+            super.prepare();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (failStop) throw new RuntimeException("stop failed.");
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = Recorder.class)
+    public void aRecordingThatFailsToStopOrIsLeftFreesTheMicrophone() {
+        ActivityController<ChatActivity> controller = chatController();
+        ChatActivity chat = controller.get();
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Recorder.failStop = true;
+        click(chat, R.id.btnRecord);
+        Recorder tooShort = Recorder.last;
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.txtRecording).getVisibility());
+        click(chat, R.id.btnRecord);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, tooShort.getState());
+        assertEquals(View.GONE, chat.findViewById(R.id.txtRecording).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.edtMessage).getVisibility());
+
+        Recorder.failStop = false;
+        click(chat, R.id.btnRecord);
+        assertNotSame(tooShort, Recorder.last);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorder.last.getState());
+    }
+
+    @Test
+    public void aRefusedUploadShowsItsError() throws Exception {
+        ChatActivity chat = openChat();
+        File picture = new File(chat.getCacheDir(), "receipt.png");
+        Files.copy(Path.of("stubs/server/files/qr.png"), picture.toPath());
+        server.accounts.removeIf(a -> a.phone.equals("9876543210")); // the service has closed the account
+        click(chat, R.id.btnAttachment);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        toasted("HTTP 403");
     }
 }

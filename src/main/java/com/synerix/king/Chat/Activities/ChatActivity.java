@@ -231,7 +231,8 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
     };
 
     /**
-     * Runs every 3 s after startSync until stopSync clears the handler.
+     * Runs every 3 s after startSync until stopSync clears the handler. It is stopped at onPause
+     * and started again at onResume.
      */
     private final Runnable syncRunnable = new Runnable() {
         @Override
@@ -1280,6 +1281,8 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                         } else if (response.getData().getPresence() != null &&
                                 response.getData().getPresence().isAdmin_idle()) {
 
+                            viewOnline.setVisibility(View.VISIBLE);
+
                             viewOnline.setBackgroundTintList(
                                     ColorStateList.valueOf(
                                             Color.parseColor("#FFC107")
@@ -1724,7 +1727,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
                     @Override
                     public void onError(String error) {
-                        showMessage(error);
+                        runOnUiThread(() -> showMessage(error));
                     }
                 }
         );
@@ -1759,6 +1762,8 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
                     mediaPlayer.start();
                     isPlaying = true;
+                    voiceHandler.removeCallbacks(voiceRunnable);
+                    voiceHandler.post(voiceRunnable);
                 }
 
                 int position = -1;
@@ -1982,7 +1987,8 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
     private void stopVoiceRecording() {
 
         // MediaRecorder.stop throws if no audio was captured. Any exception here goes to the
-        // catch, which skips the rest of this method, including the upload.
+        // catch, which skips the rest of this method, including the upload, and discards the
+        // recording as a cancel does.
         try {
 
             mediaRecorder.stop();
@@ -2029,7 +2035,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                         @Override
                         public void onError(String error) {
 
-                            showMessage(error);
+                            runOnUiThread(() -> showMessage(error));
                         }
                     }
             );
@@ -2037,12 +2043,13 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
         } catch (Exception e) {
 
             e.printStackTrace();
+            cancelVoiceRecording();
         }
     }
 
     /**
-     * Stop errors are ignored because the recording is being discarded anyway. The file is deleted
-     * and the input bar restored either way.
+     * Stop errors are ignored because the recording is being discarded anyway. The recorder is
+     * released, the file deleted and the input bar restored either way.
      */
     private void cancelVoiceRecording() {
 
@@ -2056,6 +2063,8 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
             }
 
         } catch (Exception ignored) {
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
 
         isRecording = false;
@@ -2119,28 +2128,36 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        // A recording still running when the screen goes is discarded, freeing the microphone.
+        if (mediaRecorder != null) {
+            cancelVoiceRecording();
+        }
         super.onDestroy();
     }
 
     /**
-     * On leaving the screen, the user is reported as not typing and idle.
+     * On leaving the screen, the user is reported as not typing and idle, and polling stops, so
+     * nothing that arrives meanwhile is marked seen.
      */
     @Override
     protected void onPause() {
         super.onPause();
         sendTypingStatus(false);
         updatePresence(true);
+        syncHandler.removeCallbacks(syncRunnable);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        // Re-claims the active conversation and syncs at once instead of waiting up to 3 s. This
-        // is skipped while the id is still unknown.
+        // Re-claims the active conversation and syncs at once instead of waiting up to 3 s, then
+        // polls again if polling had started. This is skipped while the id is still unknown.
         if (conversationId > 0) {
             activeConversationId = conversationId;
             syncMessages();
+            syncHandler.removeCallbacks(syncRunnable);
+            if (syncStarted) syncHandler.postDelayed(syncRunnable, 3000);
             updatePresence(false);
             resetIdleTimer();
         }
