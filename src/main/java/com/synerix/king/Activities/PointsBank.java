@@ -1,5 +1,6 @@
 package com.synerix.king.Activities;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.util.Log;
@@ -8,11 +9,9 @@ import android.view.View;
 import android.view.ViewStub;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.synerix.king.R;
 
 import org.json.JSONObject;
@@ -148,9 +147,8 @@ public class PointsBank extends MainActivity {
 
     void Volley_Bank_Update(){
         tv(R.id.save).setText("Saving...");
-        String url = getShared("host") + "bankDetailsUpdate.php?a=" + getShared("userID") + "&b=" + getShared("acc_number") + "&c=" + getShared("acc_holder") + "&d=" + getShared("acc_bank") + "&e=" + getShared("acc_ifsc") + "&f=" + getShared("acc_paytm") + "&g=" + getShared("acc_gpay") + "&h=" + getShared("acc_phonepe") + "&i=" + getShared("acc_phone") + "&j=" + getShared("acc_city") + "&k=" + getShared("acc_pin") + "&l=" + getShared("acc_upiid");
+        String url = getShared("host") + "bankDetailsUpdate.php?a=" + Uri.encode(getShared("userID")) + "&b=" + Uri.encode(getShared("acc_number")) + "&c=" + Uri.encode(getShared("acc_holder")) + "&d=" + Uri.encode(getShared("acc_bank")) + "&e=" + Uri.encode(getShared("acc_ifsc")) + "&f=" + Uri.encode(getShared("acc_paytm")) + "&g=" + Uri.encode(getShared("acc_gpay")) + "&h=" + Uri.encode(getShared("acc_phonepe")) + "&i=" + Uri.encode(getShared("acc_phone")) + "&j=" + Uri.encode(getShared("acc_city")) + "&k=" + Uri.encode(getShared("acc_pin")) + "&l=" + Uri.encode(getShared("acc_upiid"));
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this.getApplicationContext());
         StringRequest mStringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -172,14 +170,13 @@ public class PointsBank extends MainActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                   Volley_Bank_Update();
+                   retryLater(() -> Volley_Bank_Update());
             }
         }) ;
         mRequestQueue.add(mStringRequest);
     }
 
     void Volley_Bank() {
-        mRequestQueue = Volley.newRequestQueue(this.getApplicationContext());
         String url = getShared("host") + "bankDetails.php?a=" + getShared("userID");
 
         StringRequest req = new StringRequest(Request.Method.GET, url, response -> {

@@ -267,7 +267,7 @@ public class PointsTest extends AppTestBase {
         PointsBank bank = next(home);
         assertEquals("Your withdrawals are paid to these details.", text(bank, R.id.trouble));
         int[] ids = {R.id.upi_id, R.id.acc_holder, R.id.acc_number, R.id.acc_ifsc, R.id.acc_pin, R.id.acc_city, R.id.acc_phone};
-        String[] values = {"ravi@upi", "Ravi Kumar", "123456789012", "SBIN0001234", "400001", "Mumbai", "9876500000"};
+        String[] values = {"ravi@upi", "Ravi & Kumar", "123456789012", "SBIN0001234", "400001", "Mumbai", "9876500000"};
         for (int i = 0; i < ids.length; i++) type(bank, ids[i], values[i]);
         type(bank, R.id.col1, "ravi123");
         click(bank, R.id.save);
@@ -285,7 +285,7 @@ public class PointsTest extends AppTestBase {
         type(withdraw, R.id.col2, "600");
         click(withdraw, R.id.pay);
         until(() -> !server.withdrawals.isEmpty());
-        assertTrue(server.withdrawals.get(0).details.startsWith("----UPI----<br>ravi@upi<br>----BANK ACCOUNT----<br>Acc No : 123456789012<br>Acc Name : Ravi Kumar<br>IFSC : SBIN0001234<br>Pin : 400001"));
+        assertTrue(server.withdrawals.get(0).details.startsWith("----UPI----<br>ravi@upi<br>----BANK ACCOUNT----<br>Acc No : 123456789012<br>Acc Name : Ravi & Kumar<br>IFSC : SBIN0001234<br>Pin : 400001"));
     }
 
     @Test
