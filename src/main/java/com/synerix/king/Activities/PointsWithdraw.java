@@ -16,7 +16,6 @@ import androidx.core.text.HtmlCompat;
 import androidx.core.view.GravityCompat;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.synerix.king.Chat.Activities.ChatActivity;
 import com.synerix.king.R;
 
@@ -42,7 +41,7 @@ import org.json.JSONTokener;
 public class PointsWithdraw extends MainActivity {
     /**
      * calculateInterest recomputes both on every edit of col2. If the text stops parsing, they
-     * keep the values from the last valid entry.
+     * are reset to 0, so the minimum check refuses the request.
      */
     double total_withdraw, service_fee;
     List<String> payment_modes = new ArrayList<>();
@@ -237,11 +236,12 @@ public class PointsWithdraw extends MainActivity {
                 // A non-2xx response or a network failure is only logged. The user sees nothing
                 // after "Processing Request...".
                 if (response.isSuccessful()) {
-                    // OkHttp delivers callbacks on a background thread, so toasts and navigation
-                    // are posted to the UI thread.
+                    // OkHttp delivers callbacks on a background thread: the body is read here, and
+                    // toasts and navigation are posted to the UI thread.
+                    String body = response.body().string();
                     runOnUiThread(() -> {
                         try {
-                            JSONObject json = new JSONObject(new JSONTokener(response.body().string()));
+                            JSONObject json = new JSONObject(new JSONTokener(body));
                             // Only the string "true" counts as success. Any other status value is
                             // shown as the toast text.
                             if (json.get("status").equals("true")) {
@@ -263,8 +263,8 @@ public class PointsWithdraw extends MainActivity {
     /**
      * Parses col2 as an int and computes fee = amt × upi_service / 100. Example: 500 at 2.5 gives
      * a fee of 12.5 and a total of 512.5; the button shows ₹500 and the fee line "+ Processing Fee
-     * ₹12.5 (2.5%)". Empty, decimal or oversized text throws, which resets the labels but leaves
-     * service_fee and total_withdraw unchanged.
+     * ₹12.5 (2.5%)". Empty, decimal or oversized text throws, which resets the labels and sets
+     * service_fee and total_withdraw to 0.
      */
     void calculateInterest() {
         try {
@@ -281,6 +281,7 @@ public class PointsWithdraw extends MainActivity {
                 tv(R.id.cutoff).setVisibility(View.GONE);
             }
         } catch (Exception e) {
+            service_fee = total_withdraw = 0;
             tv(R.id.pay).setText("Withdraw");
             tv(R.id.cutoff).setText("");
         }
@@ -291,9 +292,6 @@ public class PointsWithdraw extends MainActivity {
      * edit fields.
      */
     void Volley_Bank() {
-        // Each call, including each retry, replaces the shared mRequestQueue with a new queue.
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
-
         String url =
                 getShared("host") + "bankDetails.php?a=" + getShared("userID");
 
@@ -348,7 +346,7 @@ public class PointsWithdraw extends MainActivity {
                     }
                 },
                 error -> {
-                    Volley_Bank(); // retry on error
+                    retryLater(() -> Volley_Bank()); // retry later on error
                 }
         );
 

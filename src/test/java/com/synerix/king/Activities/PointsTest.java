@@ -237,7 +237,7 @@ public class PointsTest extends AppTestBase {
         until(() -> text(home, R.id.bal).equals("1000"));
         PointsWithdraw withdraw = launch(PointsWithdraw.class);
         until(() -> text(withdraw, R.id.limit).length() > 0);
-        String[][] cases = {{"1000", "Available : 1000"}, {"700", "You should leave 400 in wallet"}, {"400", "Min Withdraw : 500"}};
+        String[][] cases = {{"1000", "Available : 1000"}, {"700", "You should leave 400 in wallet"}, {"", "Min Withdraw : 500"}, {"400", "Min Withdraw : 500"}};
         for (String[] c : cases) {
             type(withdraw, R.id.col2, c[0]);
             click(withdraw, R.id.pay);
@@ -286,6 +286,27 @@ public class PointsTest extends AppTestBase {
         click(withdraw, R.id.pay);
         until(() -> !server.withdrawals.isEmpty());
         assertTrue(server.withdrawals.get(0).details.startsWith("----UPI----<br>ravi@upi<br>----BANK ACCOUNT----<br>Acc No : 123456789012<br>Acc Name : Ravi & Kumar<br>IFSC : SBIN0001234<br>Pin : 400001"));
+    }
+
+    @Test
+    public void failedPayoutDetailsRequestsAreSentAgainLater() {
+        loginAsRavi();
+        server.failing.add("bankDetailsUpdate");
+        server.failing.add("bankDetails");
+        PointsBank bank = launch(PointsBank.class);
+        type(bank, R.id.upi_id, "ravi@upi");
+        type(bank, R.id.col1, "ravi123");
+        click(bank, R.id.save);
+        launch(PointsWithdraw.class);
+        until(() -> server.hits.getOrDefault("bankDetailsUpdate", 0) > 0 && server.hits.getOrDefault("bankDetails", 0) > 1);
+        long later = System.currentTimeMillis() + 2000;
+        until(() -> System.currentTimeMillis() > later);
+        assertTrue(server.hits.get("bankDetailsUpdate") <= 2 && server.hits.get("bankDetails") <= 3);
+        server.failing.remove("bankDetailsUpdate");
+        toasted("Updated Successfully");
+        ravi().bank.put("acc_upiid", "later@upi");
+        server.failing.clear();
+        until(() -> MainActivity.getShared("acc_upiid").equals("later@upi"));
     }
 
     @Test
