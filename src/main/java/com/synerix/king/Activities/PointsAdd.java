@@ -259,7 +259,7 @@ public class PointsAdd extends MainActivity {
 
 
             /* UPI MODULE */
-            String upi = getShared("upiID") != null ? getShared("upiID").trim() : "";
+            String upi = Selected_UPIID != null ? Selected_UPIID.trim() : "";
 
             if (!upi.isEmpty()) {
 
@@ -463,6 +463,8 @@ public class PointsAdd extends MainActivity {
 
         } catch (Exception e) {
 
+            user_entered = 0;
+            credit_amt = 0;
             tv(R.id.pay).setText("Pay");
             tv(R.id.payqr).setText("Scan & Pay");
             tv(R.id.cutoff).setText("");

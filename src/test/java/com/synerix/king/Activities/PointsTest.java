@@ -72,6 +72,7 @@ public class PointsTest extends AppTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void depositWithAGalleryScreenshotReachesTheServerWithTheComputedAmount() throws Exception {
+        server.setConfig("upiID", "kingplay@upi;second@upi");
         Home home = loginAsRavi();
         click(home, R.id.nav3);
         PointsAdd add = next(home);
@@ -114,6 +115,10 @@ public class PointsTest extends AppTestBase {
         loginAsRavi();
         PointsAdd add = launch(PointsAdd.class);
         until(() -> text(add, R.id.upiText).length() > 0);
+        type(add, R.id.amt, "500");
+        type(add, R.id.amt, "");
+        click(add, R.id.pay);
+        assertEquals("Minimum Add : 100", error(add, R.id.amt));
         type(add, R.id.amt, "50");
         click(add, R.id.pay);
         assertEquals("Minimum Add : 100", error(add, R.id.amt));
