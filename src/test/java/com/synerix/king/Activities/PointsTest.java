@@ -72,6 +72,7 @@ public class PointsTest extends AppTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void depositWithAGalleryScreenshotReachesTheServerWithTheComputedAmount() throws Exception {
+        server.setConfig("upiID", "kingplay@upi;second@upi");
         Home home = loginAsRavi();
         click(home, R.id.nav3);
         PointsAdd add = next(home);
@@ -114,6 +115,10 @@ public class PointsTest extends AppTestBase {
         loginAsRavi();
         PointsAdd add = launch(PointsAdd.class);
         until(() -> text(add, R.id.upiText).length() > 0);
+        type(add, R.id.amt, "500");
+        type(add, R.id.amt, "");
+        click(add, R.id.pay);
+        assertEquals("Minimum Add : 100", error(add, R.id.amt));
         type(add, R.id.amt, "50");
         click(add, R.id.pay);
         assertEquals("Minimum Add : 100", error(add, R.id.amt));
@@ -237,7 +242,7 @@ public class PointsTest extends AppTestBase {
         until(() -> text(home, R.id.bal).equals("1000"));
         PointsWithdraw withdraw = launch(PointsWithdraw.class);
         until(() -> text(withdraw, R.id.limit).length() > 0);
-        String[][] cases = {{"1000", "Available : 1000"}, {"700", "You should leave 400 in wallet"}, {"400", "Min Withdraw : 500"}};
+        String[][] cases = {{"1000", "Available : 1000"}, {"700", "You should leave 400 in wallet"}, {"", "Min Withdraw : 500"}, {"400", "Min Withdraw : 500"}};
         for (String[] c : cases) {
             type(withdraw, R.id.col2, c[0]);
             click(withdraw, R.id.pay);
@@ -267,7 +272,7 @@ public class PointsTest extends AppTestBase {
         PointsBank bank = next(home);
         assertEquals("Your withdrawals are paid to these details.", text(bank, R.id.trouble));
         int[] ids = {R.id.upi_id, R.id.acc_holder, R.id.acc_number, R.id.acc_ifsc, R.id.acc_pin, R.id.acc_city, R.id.acc_phone};
-        String[] values = {"ravi@upi", "Ravi Kumar", "123456789012", "SBIN0001234", "400001", "Mumbai", "9876500000"};
+        String[] values = {"ravi@upi", "Ravi & Kumar", "123456789012", "SBIN0001234", "400001", "Mumbai", "9876500000"};
         for (int i = 0; i < ids.length; i++) type(bank, ids[i], values[i]);
         type(bank, R.id.col1, "ravi123");
         click(bank, R.id.save);
@@ -285,7 +290,28 @@ public class PointsTest extends AppTestBase {
         type(withdraw, R.id.col2, "600");
         click(withdraw, R.id.pay);
         until(() -> !server.withdrawals.isEmpty());
-        assertTrue(server.withdrawals.get(0).details.startsWith("----UPI----<br>ravi@upi<br>----BANK ACCOUNT----<br>Acc No : 123456789012<br>Acc Name : Ravi Kumar<br>IFSC : SBIN0001234<br>Pin : 400001"));
+        assertTrue(server.withdrawals.get(0).details.startsWith("----UPI----<br>ravi@upi<br>----BANK ACCOUNT----<br>Acc No : 123456789012<br>Acc Name : Ravi & Kumar<br>IFSC : SBIN0001234<br>Pin : 400001"));
+    }
+
+    @Test
+    public void failedPayoutDetailsRequestsAreSentAgainLater() {
+        loginAsRavi();
+        server.failing.add("bankDetailsUpdate");
+        server.failing.add("bankDetails");
+        PointsBank bank = launch(PointsBank.class);
+        type(bank, R.id.upi_id, "ravi@upi");
+        type(bank, R.id.col1, "ravi123");
+        click(bank, R.id.save);
+        launch(PointsWithdraw.class);
+        until(() -> server.hits.getOrDefault("bankDetailsUpdate", 0) > 0 && server.hits.getOrDefault("bankDetails", 0) > 1);
+        long later = System.currentTimeMillis() + 2000;
+        until(() -> System.currentTimeMillis() > later);
+        assertTrue(server.hits.get("bankDetailsUpdate") <= 2 && server.hits.get("bankDetails") <= 3);
+        server.failing.remove("bankDetailsUpdate");
+        toasted("Updated Successfully");
+        ravi().bank.put("acc_upiid", "later@upi");
+        server.failing.clear();
+        until(() -> MainActivity.getShared("acc_upiid").equals("later@upi"));
     }
 
     @Test
