@@ -556,16 +556,20 @@ public class PlayJodi extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    runOnUiThread(() -> {
+                        findViewById(R.id.play).setVisibility(View.VISIBLE);
+                        sendToast("Server Error");
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, okhttp3.Response response) throws IOException {
                     if(response.isSuccessful()){
+                        String resString = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         Notify("Bids Placed Succesfully", "Keep using our app to check whether yours number got in or not.");
@@ -578,11 +582,11 @@ public class PlayJodi extends MainActivity {
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 } catch (Exception e) {
-                                    Log.e("ERROR6", e.getMessage());
+                                    Log.e("ERROR6", String.valueOf(e.getMessage()));
                                 }
                             }
                         });
-                    }
+                    } else onFailure(call, new IOException("HTTP " + response.code()));
                 }
             });
 

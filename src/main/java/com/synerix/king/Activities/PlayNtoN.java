@@ -376,15 +376,19 @@ public class PlayNtoN extends MainActivity {
             client.newCall(request1).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
+                    runOnUiThread(() -> {
+                        findViewById(R.id.play).setVisibility(View.VISIBLE);
+                        sendToast("Server Error");
+                    });
                 }
                 @Override
                 public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        String resString = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         Notify("Bids Placed Successfully", "Keep using our app to check whether yours number got in or not.");
@@ -396,12 +400,12 @@ public class PlayNtoN extends MainActivity {
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 }catch (Exception e){
-                                    Log.e("ERROR6", e.getMessage());
+                                    Log.e("ERROR6", String.valueOf(e.getMessage()));
                                 }
                             }
                         });
 
-                    }
+                    } else onFailure(call, new IOException("HTTP " + response.code()));
                 }
             });
         }

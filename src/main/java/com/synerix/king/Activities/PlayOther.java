@@ -599,17 +599,20 @@ public class PlayOther extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(() -> {
+                        findViewById(R.id.play1).setVisibility(View.VISIBLE);
+                        sendToast("Server Error");
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, final okhttp3.Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        String resString = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         Notify("Bids Placed Successfully", "Keep using our app to check whether yours number got in or not.");
@@ -621,11 +624,11 @@ public class PlayOther extends MainActivity {
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 } catch (Exception ex) {
-                                    Log.e("ERROR6", ex.getMessage());
+                                    Log.e("ERROR6", String.valueOf(ex.getMessage()));
                                 }
                             }
                         });
-                    }
+                    } else onFailure(call, new IOException("HTTP " + response.code()));
                 }
             });
         }
@@ -649,24 +652,24 @@ public class PlayOther extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(() -> sendToast("Server Error"));
                 }
 
                 @Override
                 public void onResponse(Call call, final okhttp3.Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        String resString = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         MainActivity.putShared("Balance", "" + (MainActivity.getSharedInt("Balance") - amount));
                                         Notify("Bids Placed Succesfully", "Keep using our app to check whether yours number got in or not.");
                                         sendToast("Bid Placed Succesfully");
                                     } else {
-                                        findViewById(R.id.play2).setVisibility(View.GONE);
+                                        findViewById(R.id.play2).setVisibility(View.VISIBLE);
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 } catch (Throwable ex) {
@@ -674,7 +677,7 @@ public class PlayOther extends MainActivity {
                                 }
                             }
                         });
-                    }
+                    } else onFailure(call, new IOException("HTTP " + response.code()));
                 }
             });
         }
