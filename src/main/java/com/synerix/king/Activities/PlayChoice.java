@@ -16,6 +16,7 @@ import com.synerix.king.R;
  * PlayEndTime from shared prefs written there.
  */
 public class PlayChoice extends MainActivity {
+    Handler handler = new Handler();
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,7 +43,6 @@ public class PlayChoice extends MainActivity {
             animation.setDuration(1000);
             findViewById(R.id.animateTxt).startAnimation(animation);
         }
-        final Handler handler = new Handler();
         // Re-posts itself first, so the 1-second loop keeps running even when the body throws. The
         // body runs only while the window has focus.
         handler.postDelayed(new Runnable(){ @Override public void run() { handler.postDelayed(this, 1000);
@@ -72,5 +72,9 @@ public class PlayChoice extends MainActivity {
         // Makes PlayGame play its slide-down animation on return.
         putShared("Anim","true");
         startActivityFade(PlayGame.class);
+    }
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -43,6 +43,7 @@ import org.json.JSONTokener;
 public class PlayJodi extends MainActivity {
 
     EditText bids[]=new EditText[100];
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,6 @@ public class PlayJodi extends MainActivity {
         }
 
         //UPDATE TOTAL
-        final Handler handler = new Handler();
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -517,6 +517,12 @@ public class PlayJodi extends MainActivity {
     @Override
     public void onBackPressed() {
         startActivityFade(PlayChoice.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void cmp1(String start, String end){

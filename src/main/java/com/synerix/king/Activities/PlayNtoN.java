@@ -53,6 +53,7 @@ public class PlayNtoN extends MainActivity {
      ArrayList<String> obj4=new ArrayList<>();
     CheckBox[] chks;
     List<String> to_delete=new ArrayList<>();
+    Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -68,7 +69,6 @@ public class PlayNtoN extends MainActivity {
         }
         Animation an= AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_up);an.setDuration(1000); findViewById(R.id.animateTxt).startAnimation(an);
         putShared("ntonitems","[]");
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 handler.postDelayed(this, 1000);
@@ -356,6 +356,12 @@ public class PlayNtoN extends MainActivity {
     @Override
     public void onBackPressed() {
         startActivityFade(PlayChoice.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**Thread to make bids */

@@ -59,6 +59,7 @@ public class PlayOther extends MainActivity {
     int count;
     CheckBox[] chks;
     List<String> to_delete = new ArrayList<>();
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,6 @@ public class PlayOther extends MainActivity {
         ck = findViewById(R.id.checkBox);
         crosshelp = findViewById(R.id.help);
         tv(R.id.cnt1).setText("Type");
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -581,6 +581,12 @@ public class PlayOther extends MainActivity {
     @Override
     public void onBackPressed() {
         startActivityFade(PlayChoice.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public class PlaceBids implements Runnable {

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,11 +23,13 @@ import com.synerix.king.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -364,5 +369,37 @@ public class PlayTest extends AppTestBase {
         refused(nton, R.id.play);
         assertTrue(bids().isEmpty());
         assertEquals(1000, balance());
+    }
+
+    /** Whether one of the screen's own runnables (an inner class holding it) waits in the main looper's queue. */
+    static boolean looping(Activity screen) throws ReflectiveOperationException {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        Field first = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+        first.setAccessible(true);
+        next.setAccessible(true);
+        synchronized (queue) {
+            for (Message m = (Message) first.get(queue); m != null; m = (Message) next.get(m))
+                if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == screen.getClass()) {
+                    Field outer = m.getCallback().getClass().getDeclaredField("this$0");
+                    outer.setAccessible(true);
+                    if (outer.get(m.getCallback()) == screen) return true;
+                }
+        }
+        return false;
+    }
+
+    @Test
+    public void leftPlayScreensStopTheirOneSecondUpdates() throws ReflectiveOperationException {
+        choice();
+        List<Activity> left = new ArrayList<>();
+        for (Class<? extends Activity> screen : List.of(PlayChoice.class, PlayJodi.class, PlayOther.class, PlayNtoN.class))
+            left.add(Robolectric.buildActivity(screen).setup().windowFocusChanged(true).destroy().get());
+        MainActivity.putShared("Balance", "990");
+        long later = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > later);
+        List<String> running = new ArrayList<>();
+        for (Activity screen : left)
+            if (looping(screen) || !text(screen, R.id.bal).equals("1000")) running.add(screen.getClass().getSimpleName());
+        assertEquals(List.of(), running);
     }
 }
