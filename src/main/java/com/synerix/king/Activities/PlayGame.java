@@ -64,8 +64,7 @@ public class PlayGame extends MainActivity {
         startActivityFade(Home.class);
     }
     void Volley_Games() {
-            // The error listener calls this method again immediately, so a failing host is retried
-            // without limit or delay.
+            // The error listener asks again after three seconds while the screen is open.
             String url = getShared("host")+"PlaGame.php";
             StringRequest mStringRequest = new StringRequest(Request.Method.GET, url, (String response) -> {
                 try{
@@ -130,7 +129,7 @@ public class PlayGame extends MainActivity {
                     findViewById(R.id.loading).setVisibility(View.GONE); }
                     }catch(Exception e) { Log.e("ERROR","LINE "+e.getStackTrace()[0] + " : " + e.getMessage());  }
                 }catch(Exception e) { log("VOLLEY_ERROR","Error :LINE "+e.getStackTrace()[0]+" : "+e.getMessage());}
-            }, (VolleyError error) -> {Volley_Games();});
+            }, (VolleyError error) -> {retryLater(() -> Volley_Games());});
             mRequestQueue.add(mStringRequest);
     }
 

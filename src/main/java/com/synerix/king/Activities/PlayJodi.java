@@ -381,7 +381,7 @@ public class PlayJodi extends MainActivity {
                     log("VOLLEY_ERROR","Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
                 }}},
                 new com.android.volley.Response.ErrorListener() {
-                    @Override public void onErrorResponse(com.android.volley.VolleyError error) {Volley_MYBIDS();}});
+                    @Override public void onErrorResponse(com.android.volley.VolleyError error) {retryLater(() -> Volley_MYBIDS());}});
         mRequestQueue.add(mStringRequest);
 
     }

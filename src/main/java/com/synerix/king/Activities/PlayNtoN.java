@@ -244,7 +244,7 @@ public class PlayNtoN extends MainActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error1) {
-                    Volley_MYBIDS();
+                    retryLater(() -> Volley_MYBIDS());
                 }
             });
             mRequestQueue.add(mStringRequest);

@@ -347,7 +347,7 @@ public class PlayOther extends MainActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Volley_MYBIDS();
+                retryLater(() -> Volley_MYBIDS());
             }
         });
         mRequestQueue.add(mStringRequest);

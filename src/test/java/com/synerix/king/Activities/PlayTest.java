@@ -371,6 +371,24 @@ public class PlayTest extends AppTestBase {
         assertEquals(1000, balance());
     }
 
+    @Test
+    public void failedListsAreAskedForAgainAfterAPauseNotAtOnce() {
+        choice();
+        List<String> files = List.of("findBids", "findBids2", "findBids3", "PlaGame");
+        server.hits.clear();
+        server.failing.addAll(files);
+        List<Activity> screens = List.of(launch(PlayJodi.class), launch(PlayOther.class), launch(PlayNtoN.class), launch(PlayGame.class));
+        until(() -> files.stream().allMatch(f -> server.hits.getOrDefault(f, 0) > 0 || f.equals("PlaGame") && holiday()));
+        long later = System.currentTimeMillis() + 2000;
+        until(() -> System.currentTimeMillis() > later);
+        for (String file : files) assertTrue(file + " asked " + server.hits.get(file) + " times", server.hits.getOrDefault(file, 0) <= 2);
+
+        server.failing.clear();
+        until(() -> text(screens.get(0), R.id.loading).equals("No Bids Placed") && text(screens.get(1), R.id.loading).equals("No Games Played")
+                && text(screens.get(2), R.id.loading).equals("No Bids Placed")
+                && (holiday() || ((ViewGroup) screens.get(3).findViewById(R.id.ntcontainer)).getChildCount() == server.games.size()));
+    }
+
     /** Whether one of the screen's own runnables (an inner class holding it) waits in the main looper's queue. */
     static boolean looping(Activity screen) throws ReflectiveOperationException {
         MessageQueue queue = Looper.getMainLooper().getQueue();
