@@ -152,7 +152,7 @@ public class PlayJodi extends MainActivity {
             try {
                 if(chk(R.id.chk).isChecked()){
                     for(int i=0;i<obj1.size();i++) {
-                        to_delete.add(obj1.get(i));
+                        if(!to_delete.contains(obj1.get(i))) to_delete.add(obj1.get(i));
                         chks[i].setChecked(true);
                     }
                 }else{

@@ -122,7 +122,7 @@ public class PlayNtoN extends MainActivity {
             try {
         if (chk(R.id.chk).isChecked()){
             for (int k=0;k<obj1.size();k++){
-                to_delete.add(obj1.get(k));
+                if (!to_delete.contains(obj1.get(k))) to_delete.add(obj1.get(k));
                chks[k].setChecked(true);
             }
         }else{

@@ -420,4 +420,36 @@ public class PlayTest extends AppTestBase {
             if (looping(screen) || !text(screen, R.id.bal).equals("1000")) running.add(screen.getClass().getSimpleName());
         assertEquals(List.of(), running);
     }
+
+    @Test
+    public void untickingOneBidAfterSelectAllKeepsIt() {
+        choice();
+        for (int i = 0; i < 6; i++) {
+            StandInServer.Bid bid = new StandInServer.Bid();
+            bid.id = 9000 + i;
+            bid.user = server.accountByPhone("9876543210").id;
+            bid.game = Integer.parseInt(MainActivity.getShared("gameid"));
+            bid.type = "jodi";
+            bid.subtype = List.of("", "cross", "nton").get(i / 2);
+            bid.number = "" + (11 + i);
+            bid.amount = bid.total = 5;
+            server.bids.add(bid);
+        }
+        List<String> kept = new ArrayList<>();
+        for (Class<? extends Activity> screen : List.of(PlayJodi.class, PlayOther.class, PlayNtoN.class)) {
+            Activity list = launch(screen);
+            until(() -> column(list, R.id.cnt2).size() == 2);
+            kept.add(column(list, R.id.cnt2).get(0));
+            View first = ((ViewGroup) list.findViewById(R.id.ntcontainer)).getChildAt(0).findViewById(R.id.chk);
+            first.performClick();
+            click(list, R.id.chk);
+            first.performClick();
+            until(() -> list.findViewById(R.id.delete_all).getVisibility() == View.VISIBLE);
+            click(list, R.id.delete_all);
+            AuthTest.confirmDialog();
+            until(list::isFinishing);
+        }
+        kept.sort(null);
+        assertEquals(kept, bids().stream().map(b -> b.number).sorted().toList());
+    }
 }
