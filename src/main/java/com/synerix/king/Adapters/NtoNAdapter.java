@@ -63,9 +63,10 @@ public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> 
         holder.l3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The position is captured at bind time. notifyItemRangeChanged rebinds the rows
-                // that follow, so their listeners pick up the shifted index. The list is the
-                // caller's own instance and is changed in place.
+                // The row's current position, so a second tap on a row already removed does
+                // nothing. The list is the caller's own instance and is changed in place.
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 myarraylist1.remove(position);
                 notifyItemRemoved(position);
                 notifyItemRangeChanged(position, myarraylist1.size());

@@ -296,7 +296,10 @@ public class PlayTest extends AppTestBase {
         click(nton, R.id.add);
         RecyclerView recycler = nton.findViewById(R.id.recycler);
         until(() -> text(nton, R.id.total).equals("25") && recycler.getChildCount() == 5);
-        recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.l3).performClick();
+        View delete = recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.l3);
+        delete.performClick();
+        delete.performClick(); // a second tap on the row being removed removes nothing more
+        until(() -> text(nton, R.id.total).equals("20"));
         until(() -> recycler.findViewHolderForAdapterPosition(3) != null && text(recycler.findViewHolderForAdapterPosition(3).itemView, R.id.cnt1).equals("14"));
         recycler.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.l3).performClick();
         until(() -> text(nton, R.id.total).equals("15"));
