@@ -43,6 +43,7 @@ import org.json.JSONTokener;
 public class PlayJodi extends MainActivity {
 
     EditText bids[]=new EditText[100];
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,6 @@ public class PlayJodi extends MainActivity {
         }
 
         //UPDATE TOTAL
-        final Handler handler = new Handler();
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -152,7 +152,7 @@ public class PlayJodi extends MainActivity {
             try {
                 if(chk(R.id.chk).isChecked()){
                     for(int i=0;i<obj1.size();i++) {
-                        to_delete.add(obj1.get(i));
+                        if(!to_delete.contains(obj1.get(i))) to_delete.add(obj1.get(i));
                         chks[i].setChecked(true);
                     }
                 }else{
@@ -381,7 +381,7 @@ public class PlayJodi extends MainActivity {
                     log("VOLLEY_ERROR","Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
                 }}},
                 new com.android.volley.Response.ErrorListener() {
-                    @Override public void onErrorResponse(com.android.volley.VolleyError error) {Volley_MYBIDS();}});
+                    @Override public void onErrorResponse(com.android.volley.VolleyError error) {retryLater(() -> Volley_MYBIDS());}});
         mRequestQueue.add(mStringRequest);
 
     }
@@ -519,6 +519,12 @@ public class PlayJodi extends MainActivity {
         startActivityFade(PlayChoice.class);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public void cmp1(String start, String end){
 
         SimpleDateFormat sdfd = new SimpleDateFormat("HHmm");
@@ -556,16 +562,20 @@ public class PlayJodi extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    runOnUiThread(() -> {
+                        findViewById(R.id.play).setVisibility(View.VISIBLE);
+                        sendToast("Server Error");
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, okhttp3.Response response) throws IOException {
                     if(response.isSuccessful()){
+                        String resString = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         Notify("Bids Placed Succesfully", "Keep using our app to check whether yours number got in or not.");
@@ -578,11 +588,11 @@ public class PlayJodi extends MainActivity {
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 } catch (Exception e) {
-                                    Log.e("ERROR6", e.getMessage());
+                                    Log.e("ERROR6", String.valueOf(e.getMessage()));
                                 }
                             }
                         });
-                    }
+                    } else onFailure(call, new IOException("HTTP " + response.code()));
                 }
             });
 

@@ -53,6 +53,7 @@ public class PlayNtoN extends MainActivity {
      ArrayList<String> obj4=new ArrayList<>();
     CheckBox[] chks;
     List<String> to_delete=new ArrayList<>();
+    Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -68,7 +69,6 @@ public class PlayNtoN extends MainActivity {
         }
         Animation an= AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_up);an.setDuration(1000); findViewById(R.id.animateTxt).startAnimation(an);
         putShared("ntonitems","[]");
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 handler.postDelayed(this, 1000);
@@ -122,7 +122,7 @@ public class PlayNtoN extends MainActivity {
             try {
         if (chk(R.id.chk).isChecked()){
             for (int k=0;k<obj1.size();k++){
-                to_delete.add(obj1.get(k));
+                if (!to_delete.contains(obj1.get(k))) to_delete.add(obj1.get(k));
                chks[k].setChecked(true);
             }
         }else{
@@ -244,7 +244,7 @@ public class PlayNtoN extends MainActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error1) {
-                    Volley_MYBIDS();
+                    retryLater(() -> Volley_MYBIDS());
                 }
             });
             mRequestQueue.add(mStringRequest);
@@ -358,6 +358,12 @@ public class PlayNtoN extends MainActivity {
         startActivityFade(PlayChoice.class);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**Thread to make bids */
     public class PlaceBid implements Runnable {
 
@@ -376,15 +382,19 @@ public class PlayNtoN extends MainActivity {
             client.newCall(request1).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
+                    runOnUiThread(() -> {
+                        findViewById(R.id.play).setVisibility(View.VISIBLE);
+                        sendToast("Server Error");
+                    });
                 }
                 @Override
                 public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        String resString = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         Notify("Bids Placed Successfully", "Keep using our app to check whether yours number got in or not.");
@@ -396,12 +406,12 @@ public class PlayNtoN extends MainActivity {
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 }catch (Exception e){
-                                    Log.e("ERROR6", e.getMessage());
+                                    Log.e("ERROR6", String.valueOf(e.getMessage()));
                                 }
                             }
                         });
 
-                    }
+                    } else onFailure(call, new IOException("HTTP " + response.code()));
                 }
             });
         }

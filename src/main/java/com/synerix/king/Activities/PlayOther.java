@@ -59,6 +59,7 @@ public class PlayOther extends MainActivity {
     int count;
     CheckBox[] chks;
     List<String> to_delete = new ArrayList<>();
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,6 @@ public class PlayOther extends MainActivity {
         ck = findViewById(R.id.checkBox);
         crosshelp = findViewById(R.id.help);
         tv(R.id.cnt1).setText("Type");
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -171,7 +171,7 @@ public class PlayOther extends MainActivity {
             try {
                 if (chk(R.id.chk).isChecked()) {
                     for (int k = 0; k < obj1.size(); k++) {
-                        to_delete.add(obj1.get(k));
+                        if (!to_delete.contains(obj1.get(k))) to_delete.add(obj1.get(k));
                         chks[k].setChecked(true);
                     }
                 } else {
@@ -347,7 +347,7 @@ public class PlayOther extends MainActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Volley_MYBIDS();
+                retryLater(() -> Volley_MYBIDS());
             }
         });
         mRequestQueue.add(mStringRequest);
@@ -583,6 +583,12 @@ public class PlayOther extends MainActivity {
         startActivityFade(PlayChoice.class);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public class PlaceBids implements Runnable {
         private String number;
         private String amount;
@@ -599,17 +605,20 @@ public class PlayOther extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(() -> {
+                        findViewById(R.id.play1).setVisibility(View.VISIBLE);
+                        sendToast("Server Error");
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, final okhttp3.Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        String resString = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         Notify("Bids Placed Successfully", "Keep using our app to check whether yours number got in or not.");
@@ -621,11 +630,11 @@ public class PlayOther extends MainActivity {
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 } catch (Exception ex) {
-                                    Log.e("ERROR6", ex.getMessage());
+                                    Log.e("ERROR6", String.valueOf(ex.getMessage()));
                                 }
                             }
                         });
-                    }
+                    } else onFailure(call, new IOException("HTTP " + response.code()));
                 }
             });
         }
@@ -649,24 +658,24 @@ public class PlayOther extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(() -> sendToast("Server Error"));
                 }
 
                 @Override
                 public void onResponse(Call call, final okhttp3.Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        String resString = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         MainActivity.putShared("Balance", "" + (MainActivity.getSharedInt("Balance") - amount));
                                         Notify("Bids Placed Succesfully", "Keep using our app to check whether yours number got in or not.");
                                         sendToast("Bid Placed Succesfully");
                                     } else {
-                                        findViewById(R.id.play2).setVisibility(View.GONE);
+                                        findViewById(R.id.play2).setVisibility(View.VISIBLE);
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 } catch (Throwable ex) {
@@ -674,7 +683,7 @@ public class PlayOther extends MainActivity {
                                 }
                             }
                         });
-                    }
+                    } else onFailure(call, new IOException("HTTP " + response.code()));
                 }
             });
         }

@@ -2,12 +2,16 @@ package com.synerix.king.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,21 +20,101 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.synerix.king.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
+import jdk.jfr.Recording;
+import jdk.jfr.consumer.RecordedEvent;
+import jdk.jfr.consumer.RecordingFile;
 import standin.StandInServer;
 
 /** Game list, bet types, bids and their deletion, after a login as Ravi (balance 1000; minBidAmount and haruplimit 5). */
 public class PlayTest extends AppTestBase {
     static final DateTimeFormatter HMS = DateTimeFormatter.ofPattern("HH:mm:ss");
+    final ProxySelector direct = ProxySelector.getDefault();
+    ServerSocket slow;
+    final Recording reads = new Recording();
+
+    /** Bid requests go through a proxy that passes each answer's body on 300 ms after its headers, as a slow network may; socket reads are recorded. */
+    @Before
+    public void slowBidAnswersAndRecordSocketReads() throws IOException {
+        URI stand = URI.create(RuntimeEnvironment.getApplication().getString(R.string.server_address));
+        slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = slow.accept(), answer = new Socket(stand.getHost(), stand.getPort());
+                    new Thread(() -> pass(app, answer, false)).start();
+                    new Thread(() -> pass(answer, app, true)).start();
+                }
+            } catch (IOException closed) {
+            }
+        }).start();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                // OkHttp asks with the server's root alone; the play screens use it for bids only
+                return List.of("/".equals(uri.getPath()) ? new Proxy(Proxy.Type.HTTP, slow.getLocalSocketAddress()) : Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        reads.enable("jdk.SocketRead").withThreshold(Duration.ZERO);
+        reads.start();
+    }
+
+    static void pass(Socket from, Socket to, boolean answer) {
+        try (from; to) {
+            byte[] buf = new byte[8192];
+            for (int n, head; (n = from.getInputStream().read(buf)) > 0; to.getOutputStream().write(buf, head, n - head)) {
+                head = answer ? new String(buf, 0, n, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4 : 0;
+                if (head < 4) head = 0;
+                else {
+                    to.getOutputStream().write(buf, 0, head);
+                    Thread.sleep(300);
+                }
+            }
+        } catch (Exception closed) {
+        }
+    }
+
+    /** Android refuses network reads on its UI thread, which is the test's thread here; Robolectric doesn't, so this checks it. */
+    @After
+    public void noNetworkReadOnTheUiThread() throws Exception {
+        ProxySelector.setDefault(direct);
+        slow.close();
+        Path file = Files.createTempFile("reads", ".jfr");
+        reads.stop();
+        reads.dump(file);
+        reads.close();
+        for (RecordedEvent read : RecordingFile.readAllEvents(file))
+            assertNotEquals("network read on the UI thread", Thread.currentThread().getId(), read.getThread().getJavaThreadId());
+        Files.delete(file);
+    }
 
     static boolean holiday() {
         return LocalDate.now().getDayOfMonth() == LocalDate.now().lengthOfMonth();
@@ -212,7 +296,10 @@ public class PlayTest extends AppTestBase {
         click(nton, R.id.add);
         RecyclerView recycler = nton.findViewById(R.id.recycler);
         until(() -> text(nton, R.id.total).equals("25") && recycler.getChildCount() == 5);
-        recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.l3).performClick();
+        View delete = recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.l3);
+        delete.performClick();
+        delete.performClick(); // a second tap on the row being removed removes nothing more
+        until(() -> text(nton, R.id.total).equals("20"));
         until(() -> recycler.findViewHolderForAdapterPosition(3) != null && text(recycler.findViewHolderForAdapterPosition(3).itemView, R.id.cnt1).equals("14"));
         recycler.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.l3).performClick();
         until(() -> text(nton, R.id.total).equals("15"));
@@ -252,5 +339,120 @@ public class PlayTest extends AppTestBase {
         until(() -> toast().equals("Insufficient Balance"));
         assertEquals(View.VISIBLE, jodi.findViewById(R.id.play).getVisibility());
         assertTrue(bids().isEmpty());
+    }
+
+    /** Waits until the bid's failure shows: the play button back and "Server Error". */
+    static void refused(Activity screen, int play) {
+        assertEquals(View.GONE, screen.findViewById(play).getVisibility());
+        until(() -> toast().equals("Server Error") && screen.findViewById(play).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aFailedBidRequestBringsThePlayButtonBackWithAMessage() {
+        choice();
+        server.failing.add("makeBidNew");
+        PlayJodi jodi = launch(PlayJodi.class);
+        jodi.bids[12].setText("10");
+        click(jodi, R.id.play);
+        refused(jodi, R.id.play);
+
+        PlayOther cross = launch(PlayOther.class);
+        click(cross, R.id.radia_id2);
+        type(cross, R.id.bx1, "12");
+        type(cross, R.id.bx33, "10");
+        click(cross, R.id.play1);
+        refused(cross, R.id.play1);
+
+        PlayNtoN nton = launch(PlayNtoN.class);
+        type(nton, R.id.frm, "10");
+        type(nton, R.id.to, "11");
+        type(nton, R.id.amt, "5");
+        click(nton, R.id.add);
+        click(nton, R.id.play);
+        refused(nton, R.id.play);
+        assertTrue(bids().isEmpty());
+        assertEquals(1000, balance());
+    }
+
+    @Test
+    public void failedListsAreAskedForAgainAfterAPauseNotAtOnce() {
+        choice();
+        List<String> files = List.of("findBids", "findBids2", "findBids3", "PlaGame");
+        server.hits.clear();
+        server.failing.addAll(files);
+        List<Activity> screens = List.of(launch(PlayJodi.class), launch(PlayOther.class), launch(PlayNtoN.class), launch(PlayGame.class));
+        until(() -> files.stream().allMatch(f -> server.hits.getOrDefault(f, 0) > 0 || f.equals("PlaGame") && holiday()));
+        long later = System.currentTimeMillis() + 2000;
+        until(() -> System.currentTimeMillis() > later);
+        for (String file : files) assertTrue(file + " asked " + server.hits.get(file) + " times", server.hits.getOrDefault(file, 0) <= 2);
+
+        server.failing.clear();
+        until(() -> text(screens.get(0), R.id.loading).equals("No Bids Placed") && text(screens.get(1), R.id.loading).equals("No Games Played")
+                && text(screens.get(2), R.id.loading).equals("No Bids Placed")
+                && (holiday() || ((ViewGroup) screens.get(3).findViewById(R.id.ntcontainer)).getChildCount() == server.games.size()));
+    }
+
+    /** Whether one of the screen's own runnables (an inner class holding it) waits in the main looper's queue. */
+    static boolean looping(Activity screen) throws ReflectiveOperationException {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        Field first = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+        first.setAccessible(true);
+        next.setAccessible(true);
+        synchronized (queue) {
+            for (Message m = (Message) first.get(queue); m != null; m = (Message) next.get(m))
+                if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == screen.getClass()) {
+                    Field outer = m.getCallback().getClass().getDeclaredField("this$0");
+                    outer.setAccessible(true);
+                    if (outer.get(m.getCallback()) == screen) return true;
+                }
+        }
+        return false;
+    }
+
+    @Test
+    public void leftPlayScreensStopTheirOneSecondUpdates() throws ReflectiveOperationException {
+        choice();
+        List<Activity> left = new ArrayList<>();
+        for (Class<? extends Activity> screen : List.of(PlayChoice.class, PlayJodi.class, PlayOther.class, PlayNtoN.class))
+            left.add(Robolectric.buildActivity(screen).setup().windowFocusChanged(true).destroy().get());
+        MainActivity.putShared("Balance", "990");
+        long later = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > later);
+        List<String> running = new ArrayList<>();
+        for (Activity screen : left)
+            if (looping(screen) || !text(screen, R.id.bal).equals("1000")) running.add(screen.getClass().getSimpleName());
+        assertEquals(List.of(), running);
+    }
+
+    @Test
+    public void untickingOneBidAfterSelectAllKeepsIt() {
+        choice();
+        for (int i = 0; i < 6; i++) {
+            StandInServer.Bid bid = new StandInServer.Bid();
+            bid.id = 9000 + i;
+            bid.user = server.accountByPhone("9876543210").id;
+            bid.game = Integer.parseInt(MainActivity.getShared("gameid"));
+            bid.type = "jodi";
+            bid.subtype = List.of("", "cross", "nton").get(i / 2);
+            bid.number = "" + (11 + i);
+            bid.amount = bid.total = 5;
+            server.bids.add(bid);
+        }
+        List<String> kept = new ArrayList<>();
+        for (Class<? extends Activity> screen : List.of(PlayJodi.class, PlayOther.class, PlayNtoN.class)) {
+            Activity list = launch(screen);
+            until(() -> column(list, R.id.cnt2).size() == 2);
+            kept.add(column(list, R.id.cnt2).get(0));
+            View first = ((ViewGroup) list.findViewById(R.id.ntcontainer)).getChildAt(0).findViewById(R.id.chk);
+            first.performClick();
+            click(list, R.id.chk);
+            first.performClick();
+            until(() -> list.findViewById(R.id.delete_all).getVisibility() == View.VISIBLE);
+            click(list, R.id.delete_all);
+            AuthTest.confirmDialog();
+            until(list::isFinishing);
+        }
+        kept.sort(null);
+        assertEquals(kept, bids().stream().map(b -> b.number).sorted().toList());
     }
 }
