@@ -1,5 +1,6 @@
 package com.synerix.king.Activities;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.squareup.picasso.PicassoProvider;
 import com.synerix.king.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,21 +22,97 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import jdk.jfr.Recording;
+import jdk.jfr.consumer.RecordedEvent;
+import jdk.jfr.consumer.RecordingFile;
 
 import standin.StandInServer;
 
-/** Starts the stand-in server, and drives screens the way the app joins them. */
+/** Starts the stand-in server, checks that no screen reads the network on the UI thread, and drives screens the way the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     StandInServer server;
+    final ProxySelector direct = ProxySelector.getDefault();
+    ServerSocket slow;
+    final Recording reads = new Recording();
 
     @Before
     public void startServer() {
         server = StandInServer.start(RuntimeEnvironment.getApplication().getString(R.string.server_address));
         server.reset();
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** The app's OkHttp requests go through a proxy that passes each answer's body on 300 ms after its headers, as a slow network may; socket reads are recorded. */
+    @Before
+    public void slowAnswersAndRecordSocketReads() throws IOException {
+        URI stand = URI.create(RuntimeEnvironment.getApplication().getString(R.string.server_address));
+        slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = slow.accept(), answer = new Socket(stand.getHost(), stand.getPort());
+                    new Thread(() -> pass(app, answer, false)).start();
+                    new Thread(() -> pass(answer, app, true)).start();
+                }
+            } catch (IOException closed) {
+            }
+        }).start();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                // OkHttp asks with the server's root alone; Volley's requests go direct
+                return List.of("/".equals(uri.getPath()) ? new Proxy(Proxy.Type.HTTP, slow.getLocalSocketAddress()) : Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        reads.enable("jdk.SocketRead").withThreshold(Duration.ZERO);
+        reads.start();
+    }
+
+    static void pass(Socket from, Socket to, boolean answer) {
+        try (from; to) {
+            byte[] buf = new byte[8192];
+            for (int n, head; (n = from.getInputStream().read(buf)) > 0; to.getOutputStream().write(buf, head, n - head)) {
+                head = answer ? new String(buf, 0, n, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4 : 0;
+                if (head < 4) head = 0;
+                else {
+                    to.getOutputStream().write(buf, 0, head);
+                    Thread.sleep(300);
+                }
+            }
+        } catch (Exception closed) {
+        }
+    }
+
+    /** Android refuses network reads on its UI thread, which is the test's thread here; Robolectric doesn't, so this checks it. */
+    @After
+    public void noNetworkReadOnTheUiThread() throws Exception {
+        ProxySelector.setDefault(direct);
+        slow.close();
+        Path file = Files.createTempFile("reads", ".jfr");
+        reads.stop();
+        reads.dump(file);
+        reads.close();
+        for (RecordedEvent read : RecordingFile.readAllEvents(file))
+            assertNotEquals("network read on the UI thread", Thread.currentThread().getId(), read.getThread().getJavaThreadId());
+        Files.delete(file);
     }
 
     static <T extends Activity> T launch(Class<T> screen) {
