@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.URL;
-import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** Login, registration, forgot password and phone verification; the seed's account is Ravi, 9876543210 / ravi123. */
 public class AuthTest extends AppTestBase {
@@ -124,7 +125,9 @@ public class AuthTest extends AppTestBase {
         until(() -> shown(verify, R.id.verifypart));
         // the code goes only by SMS: the send-OTP answer carries none, and the server checks the typed one
         // (read on another thread: the UI thread reads no socket)
-        String answer = ForkJoinPool.commonPool().submit(() -> new String(new URL(MainActivity.getShared("host") + "sendotp.php?a=9000000011").openStream().readAllBytes())).get();
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        String answer = other.submit(() -> new String(new URL(MainActivity.getShared("host") + "sendotp.php?a=9000000011").openStream().readAllBytes())).get();
+        other.shutdown();
         assertFalse(answer.contains("otp"));
         type(verify, R.id.otp, wrongCode("9000000011"));
         click(verify, R.id.verify);
