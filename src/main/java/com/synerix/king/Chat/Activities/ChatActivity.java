@@ -41,6 +41,7 @@ import com.synerix.king.Chat.Models.ChatItem;
 import com.synerix.king.Chat.Models.ChatMessage;
 import com.synerix.king.Chat.Models.ChatResponse;
 import com.synerix.king.Chat.Models.ReceiptResponse;
+import com.synerix.king.Chat.Utils.ChatConstants;
 import com.synerix.king.Chat.Utils.ChatMapper;
 import com.synerix.king.R;
 
@@ -226,7 +227,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
         @Override
         public void run() {
             updatePresence(isIdle);
-            presenceHandler.postDelayed(this, 30000);
+            presenceHandler.postDelayed(this, ChatConstants.PRESENCE_INTERVAL);
         }
     };
 
@@ -238,7 +239,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
         @Override
         public void run() {
             syncMessages();
-            syncHandler.postDelayed(this, 3000);
+            syncHandler.postDelayed(this, ChatConstants.SYNC_INTERVAL);
         }
     };
 
@@ -761,7 +762,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                                     .getId();
                             hasMoreHistory = response.getData()
                                     .getMessages()
-                                    .size() >= 30;
+                                    .size() >= ChatConstants.PAGE_SIZE;
                             recyclerChat.scrollToPosition(
                                     chatItems.size() - 1
                             );
@@ -783,7 +784,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
         );
     }
     /**
-     * Keeps the first item of type 6 for each date label, in list order, and drops later ones.
+     * Keeps the first date item (TYPE_DATE) for each date label, in list order, and drops later ones.
      * Items with a null label are never removed. The i-- makes the item that shifts into slot i
      * get checked rather than skipped.
      */
@@ -795,7 +796,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
             ChatItem item = chatItems.get(i);
 
-            if (item.getType() != 6) continue;
+            if (item.getType() != ChatItem.TYPE_DATE) continue;
 
             String label = item.getDateLabel();
 
@@ -903,8 +904,6 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
                         ArrayList<ChatItem> older = ChatMapper.mapMessages(response.getData().getMessages());
 
-                        int oldSize = chatItems.size();
-
                         int added = older.size();
 
                         // Older messages are prepended. Separators are then deduplicated, because
@@ -924,7 +923,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                         hasMoreHistory =
                                 response.getData()
                                         .getMessages()
-                                        .size() >= 30;
+                                        .size() >= ChatConstants.PAGE_SIZE;
 
                         // Jumps to index added, the position of the earlier first item right after
                         // the prepend, so the reader isn't thrown to the top of the list.
@@ -1138,7 +1137,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                                 @Override
                                 public void onSuccess(ChatResponse response) {
 
-                                    // The first loop swaps in the server copy and marks it type 5.
+                                    // The first loop swaps in the server copy and marks it TYPE_DELETED.
                                     // The second loop finds its position, so only that row is
                                     // redrawn.
                                     if (response != null &&
@@ -1154,7 +1153,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
                                                 item.setMessage(updated);
 
-                                                item.setType(5);
+                                                item.setType(ChatItem.TYPE_DELETED);
 
                                                 break;
                                             }
@@ -1204,7 +1203,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
         syncStarted = true;
 
-        syncHandler.postDelayed(syncRunnable, 3000);
+        syncHandler.postDelayed(syncRunnable, ChatConstants.SYNC_INTERVAL);
         updatePresence(false);
         resetIdleTimer();
         presenceHandler.post(presenceRunnable);
@@ -1357,7 +1356,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                         }
 
                         // Messages already on screen are replaced in place, which picks up edits
-                        // and deletions. A deleted message switches its item to type 5, the same
+                        // and deletions. A deleted message switches its item to TYPE_DELETED, the same
                         // type the delete handler sets.
                         for (ChatMessage updated : response.getData().getMessages()) {
 
@@ -1370,7 +1369,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                                     item.setMessage(updated);
 
                                     if (updated.isIs_deleted()) {
-                                        item.setType(5);
+                                        item.setType(ChatItem.TYPE_DELETED);
                                     }
 
                                     break;
@@ -1537,7 +1536,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
                 typingHandler.postDelayed(
                         stopTypingRunnable,
-                        5000
+                        ChatConstants.TYPING_TIMEOUT
                 );
             }
 
@@ -1570,7 +1569,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
             typingHandler.postDelayed(
                     stopTypingRunnable,
-                    5000
+                    ChatConstants.TYPING_TIMEOUT
             );
         }
     }
@@ -1585,7 +1584,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
         if (isIdle) {
             updatePresence(false);
         }
-        idleHandler.postDelayed(idleRunnable, 60 * 1000);
+        idleHandler.postDelayed(idleRunnable, ChatConstants.IDLE_TIMEOUT);
     }
     /**
      * Sends only when the value differs from isIdle, and needs a conversation id. Calls before the
@@ -2011,8 +2010,6 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                     ContextCompat.getColor(this, R.color.colorAccent)
             );
 
-            long duration = voiceFile.length();
-
             uploadApi.uploadMedia(
                     host,
                     userId,
@@ -2157,7 +2154,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
             activeConversationId = conversationId;
             syncMessages();
             syncHandler.removeCallbacks(syncRunnable);
-            if (syncStarted) syncHandler.postDelayed(syncRunnable, 3000);
+            if (syncStarted) syncHandler.postDelayed(syncRunnable, ChatConstants.SYNC_INTERVAL);
             updatePresence(false);
             resetIdleTimer();
         }

@@ -77,25 +77,24 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // The numbers come from ChatItem.getType(): 1 is user text, 2 admin text, 3 user media, 4
-        // admin media and 5 deleted. Any other value gets the date row. Types 3 and 4 share
-        // MediaHolder but inflate different layouts.
+        // The types come from ChatItem.getType(). Any other value gets the date row. The user and
+        // admin media types share MediaHolder but inflate different layouts.
         switch (viewType) {
-            case 1:
+            case ChatItem.TYPE_USER_TEXT:
                 return new UserTextHolder(
                         inflater.inflate(R.layout.item_chat_user_text, parent, false)
                 );
 
-            case 2:
+            case ChatItem.TYPE_ADMIN_TEXT:
                 return new AdminTextHolder(
                         inflater.inflate(R.layout.item_chat_text_admin, parent, false)
                 );
 
-            case 3:
-            case 4:
+            case ChatItem.TYPE_USER_MEDIA:
+            case ChatItem.TYPE_ADMIN_MEDIA:
                 return new MediaHolder(
                         inflater.inflate(
-                                viewType == 3
+                                viewType == ChatItem.TYPE_USER_MEDIA
                                         ? R.layout.item_chat_media_user
                                         : R.layout.item_chat_media_admin,
                                 parent,
@@ -103,7 +102,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         )
                 );
 
-            case 5:
+            case ChatItem.TYPE_DELETED:
                 return new DeletedHolder(
                         inflater.inflate(R.layout.item_chat_deleted, parent, false)
                 );
@@ -123,21 +122,21 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The switch uses the holder's own type, so each cast matches the class created for that
         // type.
         switch (holder.getItemViewType()) {
-            case 1:
+            case ChatItem.TYPE_USER_TEXT:
                 bindUserText((UserTextHolder) holder, item);
                 break;
-            case 2:
+            case ChatItem.TYPE_ADMIN_TEXT:
                 bindAdminText((AdminTextHolder) holder, item);
                 break;
-            case 3:
-            case 4:
+            case ChatItem.TYPE_USER_MEDIA:
+            case ChatItem.TYPE_ADMIN_MEDIA:
                 bindMedia((MediaHolder) holder, item);
                 break;
-            case 5:
+            case ChatItem.TYPE_DELETED:
                 bindDeleted((DeletedHolder) holder, item);
                 break;
 
-            case 6:
+            case ChatItem.TYPE_DATE:
                 bindDate((DateHolder) holder, item);
                 break;
         }
@@ -197,7 +196,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         boolean selected = selectedMessageId != null &&
                 selectedMessageId == msg.getId();
         holder.rootMessage.setBackgroundColor(
-                selected ? 0x1A2196F3 : 0x00000000
+                selected ? 0x1A2196F3 : Color.TRANSPARENT
         );
     }
 
@@ -256,7 +255,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         boolean selected = selectedMessageId != null &&
                 selectedMessageId == msg.getId();
         holder.rootMessage.setBackgroundColor(
-                selected ? 0x1A2196F3 : 0x00000000
+                selected ? 0x1A2196F3 : Color.TRANSPARENT
         );
     }
 
@@ -480,7 +479,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         boolean selected = selectedMessageId != null &&
                 selectedMessageId == msg.getId();
         holder.rootMessage.setBackgroundColor(
-                selected ? 0x1A2196F3 : 0x00000000);
+                selected ? 0x1A2196F3 : Color.TRANSPARENT);
     }
 
     /**
@@ -641,7 +640,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ImageView imgDocument;
         TextView txtFileName, txtFileSize;
         TextView txtCaption, txtTime;
-        android.widget.ImageView imgStatus;
+        ImageView imgStatus;
         RelativeLayout rootMessage;
 
         MediaHolder(View itemView) {
