@@ -94,7 +94,6 @@ public class AuthForgotPasswordFB extends MainActivity {
     void sendFBOTP() {
         timeout = 60;
         sentotp = true;
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
         PhoneAuthOptions options = PhoneAuthOptions.newBuilder(mAuth)
                 .setPhoneNumber("+91" + edt(R.id.number).getText().toString())
                 .setTimeout(60L, TimeUnit.SECONDS)
@@ -107,9 +106,9 @@ public class AuthForgotPasswordFB extends MainActivity {
 
     PhoneAuthProvider.OnVerificationStateChangedCallbacks mCallBack = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
         @Override
-        public void onCodeSent(@NonNull String verifyCode, @NonNull PhoneAuthProvider.ForceResendingToken forceResendingToken) {
-            super.onCodeSent(verifyCode, forceResendingToken);
-            verificationId = verifyCode;
+        public void onCodeSent(@NonNull String s, @NonNull PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+            super.onCodeSent(s, forceResendingToken);
+            verificationId = s;
         }
 
         @Override

@@ -170,7 +170,6 @@ handler.postDelayed(new Runnable() {
     void sendFBOTP(){
         timeout = 60;
         sentotp  = true;
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
         PhoneAuthOptions options =
                 PhoneAuthOptions.newBuilder(mAuth)
                         .setPhoneNumber("+91" + edt(R.id.number).getText().toString())       // Phone number to verify
@@ -208,8 +207,8 @@ handler.postDelayed(new Runnable() {
         try {
             sendToast("Verifying...");
             PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
-            mAuth.signInWithCredential(credential).addOnCompleteListener(task1 -> {
-                if (task1.isSuccessful()) {
+            mAuth.signInWithCredential(credential).addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
                     putShared("OTP",code);
                     try{
                         verify.start();

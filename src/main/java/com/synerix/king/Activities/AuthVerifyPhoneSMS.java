@@ -91,10 +91,10 @@ public class AuthVerifyPhoneSMS extends MainActivity {
 
         // Thread to Send OTP -------------
         sendotp = new Thread() { public void run() {
-            OkHttpClient client12 = new OkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             String url = getShared("host") + "sendotp.php?a=" + edt(R.id.number).getText() + "&b=" + appSignatureHelper.getAppSignatures().toString();
             Request request = new Request.Builder().url(url).build();
-            client12.newCall(request).enqueue(new Callback() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     makeDelay(R.id.sendotp, "Time Out", "Send OTP");
@@ -221,8 +221,8 @@ public class AuthVerifyPhoneSMS extends MainActivity {
         //click Verify Button
         findViewById(R.id.verify).setOnClickListener(view -> {
             try {
-                EditText col_one = findViewById(R.id.otp);
-                String otp = col_one.getText().toString();
+                EditText otpField = findViewById(R.id.otp);
+                String otp = otpField.getText().toString();
                 if (!otp.isEmpty()) { // the server checks the code
                     tv(R.id.verify).setText("Validating...");
                     try {
