@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -34,7 +33,7 @@ public class HistoryDraw extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_menu);
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_passbook);
         viewStub.inflate();
         findViewById(R.id.top_ic).setOnClickListener(v -> dl(R.id.drawer_layout).openDrawer(Gravity.START));
@@ -72,7 +71,7 @@ public class HistoryDraw extends MainActivity {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
         Typeface fontbold = Typeface.createFromAsset(getAssets(), "fontbold.ttf");
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        LinearLayout container = (LinearLayout) findViewById(R.id.ntcontainer);
+        LinearLayout container = findViewById(R.id.ntcontainer);
         // Old rows go before the request is sent, so only Loading... shows while it is pending.
         container.removeAllViews();
         vtv(R.id.loading).setText("Loading...");
@@ -125,7 +124,7 @@ public class HistoryDraw extends MainActivity {
                                         prevday = obj1.get(i);
                                         View view = inflater.inflate(R.layout.datstamp, null);
 
-                                        TextView dat = (TextView) view.findViewById(R.id.date);
+                                        TextView dat = view.findViewById(R.id.date);
                                         dat.setTypeface(typeface);
                                         dat.setText(Html.fromHtml(cmp1(obj1.get(i))));
                                         container.addView(view);
@@ -133,13 +132,13 @@ public class HistoryDraw extends MainActivity {
                                     }
                                     View view = inflater.inflate(R.layout.row, null);
 
-                                    TextView cnt1 = (TextView) view.findViewById(R.id.cnt1);
+                                    TextView cnt1 = view.findViewById(R.id.cnt1);
                                     cnt1.setTypeface(typeface);
 
-                                    TextView cnt2 = (TextView) view.findViewById(R.id.cnt2);
+                                    TextView cnt2 = view.findViewById(R.id.cnt2);
                                     cnt2.setTypeface(typeface);
 
-                                    TextView cnt3 = (TextView) view.findViewById(R.id.cnt3);
+                                    TextView cnt3 = view.findViewById(R.id.cnt3);
                                     cnt3.setTypeface(fontbold);
 
                                     // Completed withdrawals use one amount colour, pending ones

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,9 +31,9 @@ public class HistoryPassbook extends MainActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_drawer_menu);
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_passbook);viewStub.inflate();
-        LinearLayout layout_status = (LinearLayout) findViewById(R.id.layout_status);
+        LinearLayout layout_status = findViewById(R.id.layout_status);
         // The status row is hidden on this combined view; the null check covers a layout without
         // that view.
         if (layout_status != null) {
@@ -75,7 +74,7 @@ public class HistoryPassbook extends MainActivity {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
         Typeface fontbold = Typeface.createFromAsset(getAssets(), "fontbold.ttf");
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        LinearLayout container = (LinearLayout) findViewById(R.id.ntcontainer);
+        LinearLayout container = findViewById(R.id.ntcontainer);
         // Emptied before the request so rows of an earlier search never linger.
         container.removeAllViews();
         vtv(R.id.loading).setText("Loading...");
@@ -131,7 +130,7 @@ public class HistoryPassbook extends MainActivity {
                                         prevday = obj1.get(i);
                                         View view = inflater.inflate(R.layout.datstamp, null);
 
-                                        TextView dat = (TextView) view.findViewById(R.id.date);
+                                        TextView dat = view.findViewById(R.id.date);
                                         dat.setTypeface(typeface);
                                         dat.setText(Html.fromHtml(cmp1(obj1.get(i))));
                                         container.addView(view);
@@ -139,7 +138,7 @@ public class HistoryPassbook extends MainActivity {
 
                                     View view = inflater.inflate(R.layout.passbook_row, null);
 
-                                    TextView cnt1 = (TextView) view.findViewById(R.id.cnt1);
+                                    TextView cnt1 = view.findViewById(R.id.cnt1);
                                     cnt1.setTypeface(typeface);
 
                                     // Only text before the first comma is kept: "Paid to Acc No
@@ -150,11 +149,11 @@ public class HistoryPassbook extends MainActivity {
                                     } else {
                                         cnt1.setText(Html.fromHtml(obj5.get(i) + "<br><small>" + cmp2(obj2.get(i))));
                                     }
-                                    TextView cnt2 = (TextView) view.findViewById(R.id.cnt2);
+                                    TextView cnt2 = view.findViewById(R.id.cnt2);
                                     cnt2.setTypeface(fontbold);
                                     cnt2.setText(Html.fromHtml("<b>" + obj3.get(i)));
 
-                                    TextView bal = (TextView) view.findViewById(R.id.bal);
+                                    TextView bal = view.findViewById(R.id.bal);
                                     bal.setTypeface(typeface);
                                     bal.setText(Html.fromHtml("Balance : <b>" + obj4.get(i)));
                                     container.addView(view);

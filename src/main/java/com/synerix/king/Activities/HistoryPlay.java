@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,7 +29,7 @@ public class HistoryPlay extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_menu);
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_passbook);
         viewStub.inflate();
 
@@ -62,7 +61,7 @@ public class HistoryPlay extends MainActivity {
         Typeface type = Typeface.createFromAsset(getAssets(), "font1.ttf");
         Typeface type2 = Typeface.createFromAsset(getAssets(), "fontbold.ttf");
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final LinearLayout ntcontainer = (LinearLayout) findViewById(R.id.ntcontainer);
+        final LinearLayout ntcontainer = findViewById(R.id.ntcontainer);
         ntcontainer.removeAllViews();
         vtv(R.id.loading).setText("Loading...");
         String url = (getShared("host") + "playingHistory.php?a=" + getShared("userID") + "&b=" + from + "&c=" + to);
@@ -109,19 +108,19 @@ public class HistoryPlay extends MainActivity {
                                     if (!(prevday.equals(obj2.get(i)))) {
                                         prevday = (obj2.get(i));
                                         final View child1 = inflater.inflate(R.layout.datstamp, null);
-                                        TextView dat = (TextView) child1.findViewById(R.id.date);
+                                        TextView dat = child1.findViewById(R.id.date);
                                         dat.setTypeface(type);
                                         dat.setText(Html.fromHtml(cmp1(obj2.get(i))));
                                         ntcontainer.addView(child1);
                                     }
                                     final View child = inflater.inflate(R.layout.row, null);
-                                    TextView cnt1 = (TextView) child.findViewById(R.id.cnt1);
+                                    TextView cnt1 = child.findViewById(R.id.cnt1);
                                     cnt1.setTypeface(type);
-                                    TextView cnt2 = (TextView) child.findViewById(R.id.cnt2);
+                                    TextView cnt2 = child.findViewById(R.id.cnt2);
                                     cnt2.setTypeface(type);
-                                    TextView cnt3 = (TextView) child.findViewById(R.id.cnt3);
+                                    TextView cnt3 = child.findViewById(R.id.cnt3);
                                     cnt3.setTypeface(type2);
-                                    ImageView icon = (ImageView) child.findViewById(R.id.icon);
+                                    ImageView icon = child.findViewById(R.id.icon);
                                     icon.setImageResource(R.drawable.bid);
                                     icon.setBackgroundColor(Color.parseColor("#FFEBEE"));
                                     cnt1.setText(Html.fromHtml("Bid on " + obj1.get(i) + ", Num - " + obj5.get(i)));

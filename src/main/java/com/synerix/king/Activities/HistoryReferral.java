@@ -119,18 +119,18 @@ public class HistoryReferral extends MainActivity {
                             if(!prevday.equals(obj1.get(i))){
                                 prevday = obj1.get(i);
                                 View view = inflater.inflate(R.layout.datstamp, null);
-                                TextView dat = (TextView) view.findViewById(R.id.date);
+                                TextView dat = view.findViewById(R.id.date);
                                 dat.setTypeface(font1);
                                 dat.setText(Html.fromHtml(cmp1(obj1.get(i))));
                                 ntcontainer.addView(view);
                             }
 
                             View view = inflater.inflate(R.layout.row, null);
-                            TextView cnt1 = (TextView) view.findViewById(R.id.cnt1);
+                            TextView cnt1 = view.findViewById(R.id.cnt1);
                             cnt1.setTypeface(font1);
-                            TextView cnt2 = (TextView) view.findViewById(R.id.cnt2);
+                            TextView cnt2 = view.findViewById(R.id.cnt2);
                             cnt2.setTypeface(font1);
-                            TextView cnt3 = (TextView) view.findViewById(R.id.cnt3);
+                            TextView cnt3 = view.findViewById(R.id.cnt3);
                             cnt3.setTypeface(fontbold);
                             ImageView imageView = view.findViewById(R.id.icon);
 

@@ -123,18 +123,18 @@ public class HistoryWin extends MainActivity  {
                             if(!prevday.equals(obj2.get(i))){
                                 prevday = obj2.get(i);
                                 View view = inflater.inflate(R.layout.datstamp, null);
-                                TextView date = (TextView) view.findViewById(R.id.date);
+                                TextView date = view.findViewById(R.id.date);
                                 date.setTypeface(font1);
                                 date.setText(Html.fromHtml(cmp1(obj2.get(i))));
                                 ntcontainer.addView(view);
                             }
 
                             View view = inflater.inflate(R.layout.row, null);
-                            TextView cnt1 = (TextView) view.findViewById(R.id.cnt1);
+                            TextView cnt1 = view.findViewById(R.id.cnt1);
                             cnt1.setTypeface(font1);
-                            TextView cnt2 = (TextView) view.findViewById(R.id.cnt2);
+                            TextView cnt2 = view.findViewById(R.id.cnt2);
                             cnt2.setTypeface(font1);
-                            TextView cnt3 = (TextView) view.findViewById(R.id.cnt3);
+                            TextView cnt3 = view.findViewById(R.id.cnt3);
                             cnt3.setTypeface(fontbold);
                             ImageView imageView = view.findViewById(R.id.icon);
 

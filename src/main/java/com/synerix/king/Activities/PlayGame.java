@@ -92,7 +92,7 @@ public class PlayGame extends MainActivity {
                     Typeface face  =  Typeface.createFromAsset(getAssets(), "font1.ttf");
                     Typeface bface =  Typeface.createFromAsset(getAssets(), "fontbold.ttf");
                     LinearLayout ll; LayoutInflater li1 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    ll = (LinearLayout) findViewById(R.id.ntcontainer);
+                    ll = findViewById(R.id.ntcontainer);
                     try{
                     View childViews[] = new View[count];
                     for (int i = 0; i < count; i++) {

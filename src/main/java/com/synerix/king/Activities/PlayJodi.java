@@ -74,7 +74,7 @@ public class PlayJodi extends MainActivity {
         final Typeface yourtypeface= Typeface.createFromAsset(getAssets(),"font1.ttf");
 
         final LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE);
-        final LinearLayout rcvlistiv = (LinearLayout) findViewById(R.id.jodiinflator);
+        final LinearLayout rcvlistiv = findViewById(R.id.jodiinflator);
         int x=0;
 
         for(int j=0;j<20;j++){
@@ -328,7 +328,7 @@ public class PlayJodi extends MainActivity {
 
                     final LayoutInflater inflater = (LayoutInflater) getApplicationContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    final LinearLayout pmlayout = (LinearLayout) findViewById(R.id.ntcontainer);
+                    final LinearLayout pmlayout = findViewById(R.id.ntcontainer);
                     try {
 
                         final View childViews[] = new View[count];
@@ -336,11 +336,11 @@ public class PlayJodi extends MainActivity {
                         for (int i = 0; i < count; i++) {
 
                             childViews[i] = inflater.inflate(R.layout.mybids, null);
-                            TextView t1 = (TextView) childViews[i].findViewById(R.id.cnt1);
+                            TextView t1 = childViews[i].findViewById(R.id.cnt1);
                             t1.setTypeface(yourtypeface);
-                            TextView t2 = (TextView) childViews[i].findViewById(R.id.cnt2);
+                            TextView t2 = childViews[i].findViewById(R.id.cnt2);
                             t2.setTypeface(yourtypeface);
-                            TextView t3 = (TextView) childViews[i].findViewById(R.id.cnt3);
+                            TextView t3 = childViews[i].findViewById(R.id.cnt3);
                             t3.setTypeface(yourtypeface);
                             t1.setText(Html.fromHtml(cmp2(obj4.get(i))));
                             t2.setText(Html.fromHtml(obj2.get(i)));

@@ -21,7 +21,6 @@ import android.text.TextWatcher;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewStub;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -89,10 +88,10 @@ public class PointsAdd extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_menu);
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_add_points);
         viewStub.inflate();
-        LinearLayout layoutStatus = (LinearLayout) findViewById(R.id.layout_status);
+        LinearLayout layoutStatus = findViewById(R.id.layout_status);
 
         if (layoutStatus != null) {
             layoutStatus.setVisibility(View.GONE);
@@ -157,7 +156,7 @@ public class PointsAdd extends MainActivity {
             }
         } catch (Exception e) {
         }
-        EditText amt = (EditText) findViewById(R.id.amt);
+        EditText amt = findViewById(R.id.amt);
         amt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -519,7 +518,7 @@ public class PointsAdd extends MainActivity {
         bottomSheetDialog.setContentView(R.layout.dialog_qrcode);
         bottomSheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheetDialog.show();
-        WebView qrpage = (WebView) bottomSheetDialog.findViewById(R.id.qrpage);
+        WebView qrpage = bottomSheetDialog.findViewById(R.id.qrpage);
         qrpage.setBackgroundColor(0x00000000);
         WebSettings mainscreenset = qrpage.getSettings();
         mainscreenset.setJavaScriptEnabled(true);

@@ -51,7 +51,7 @@ public class PointsAddManual extends MainActivity {
 
         tv(R.id.trouble).setText(Html.fromHtml(getShared("addpointoffline")));
 
-        Spinner spinner = (Spinner) findViewById(R.id.category);
+        Spinner spinner = findViewById(R.id.category);
         List<String> spinnerArray =  new ArrayList<>();
         spinnerArray.add("Paytm ("+getShared("comp_paytm")+")");
         spinnerArray.add("GPay ("+getShared("comp_googlePe")+")");

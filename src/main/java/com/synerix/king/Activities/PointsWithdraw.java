@@ -8,7 +8,6 @@ import android.text.Html;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -57,7 +56,7 @@ public class PointsWithdraw extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_menu);
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_withdrawpoints);
         viewStub.inflate();
         LinearLayout layoutStatus = findViewById(R.id.layout_status);
@@ -67,7 +66,7 @@ public class PointsWithdraw extends MainActivity {
         setToolbarBalance(R.id.bal);
         NotifyUser(R.id.bell1, R.id.bell2);
         tv(R.id.top_txt2).setText("Withdraw Money");
-        EditText col2 = (EditText) findViewById(R.id.col2);
+        EditText col2 = findViewById(R.id.col2);
         col2.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -3,7 +3,6 @@ package com.synerix.king.Activities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -31,7 +30,7 @@ public class RateUs extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_menu);
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_rateus);
         viewStub.inflate();
         LinearLayout layoutStatus = findViewById(R.id.layout_status);

@@ -4,7 +4,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.ViewStub;
 import android.view.WindowManager;
 
 import androidx.core.view.GravityCompat;
@@ -26,7 +25,7 @@ public class ReferEarn extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_menu);
         getWindow().setNavigationBarColor(getResources().getColor(R.color.neotoolight));
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_refer_earn);
         viewStub.inflate();
         findViewById(R.id.menu).setOnClickListener(v -> dl(R.id.drawer_layout).openDrawer(GravityCompat.START));

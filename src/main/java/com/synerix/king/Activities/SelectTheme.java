@@ -2,7 +2,6 @@ package com.synerix.king.Activities;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.LinearLayout;
 
 import androidx.core.view.GravityCompat;
@@ -30,7 +29,7 @@ public class SelectTheme extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_menu);
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_select_theme);
         viewStub.inflate();
         LinearLayout layoutStatus = findViewById(R.id.layout_status);

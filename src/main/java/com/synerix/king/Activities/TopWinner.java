@@ -161,7 +161,7 @@ public class TopWinner extends MainActivity {
                     if (tempPool.size() == 0) {
                         finished = true;
                         tv(R.id.progresstxt).setText("Final AI Computation 100%");
-                        ProgressBar progressBar = (findViewById(R.id.progressbar));
+                        ProgressBar progressBar = findViewById(R.id.progressbar);
                         progressBar.setProgress(100);
                         tv(R.id.winnernumber).setText(finalwinner);
 
@@ -189,7 +189,7 @@ public class TopWinner extends MainActivity {
                     int current = total - tempPool.size() + 1;
                     int percent = (current * 100) / total;
                     tv(R.id.progresstxt).setText("Final AI Computation "+percent+"%");
-                    ProgressBar progressBar = (findViewById(R.id.progressbar));
+                    ProgressBar progressBar = findViewById(R.id.progressbar);
                     progressBar.setProgress(percent);
 
                     String number = tempPool.get(0);

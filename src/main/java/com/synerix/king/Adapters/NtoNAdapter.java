@@ -34,8 +34,8 @@ public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> 
 
         public MyViewHolder(View view){
             super(view);
-            cnt1 = (TextView) view.findViewById(R.id.cnt1);
-            cnt2 = (TextView) view.findViewById(R.id.cnt2);
+            cnt1 = view.findViewById(R.id.cnt1);
+            cnt2 = view.findViewById(R.id.cnt2);
             l3 = view.findViewById(R.id.l3);
 
         }
