@@ -180,7 +180,7 @@ public class HistoryPlayChart extends MainActivity {
             public void afterTextChanged(Editable str) {
                 try {
                     // Every change to the date, including one made by the date dialog, starts a
-                    // fresh copy of this screen with the new date in "from", which line 151 reads
+                    // fresh copy of this screen with the new date in "from", which onCreate reads
                     // back.
                     startActivityFade(new Intent(getApplicationContext(), HistoryPlayChart.class).putExtra("from", str.toString()));
                 } catch (Exception ignored) {
@@ -206,11 +206,11 @@ public class HistoryPlayChart extends MainActivity {
                     // does not throw on them; a null in first position, which this pattern
                     // misses, is skipped in the loop.
                     String history = Response.get("History").toString().replace(",null", "");
-                    JsonElement mJson1 = new JsonParser().parse(history);
-                    JsonArray mJsonArray1 = mJson1.getAsJsonArray();
-                    for (int i = 0; i < mJsonArray1.size(); i++) {
-                        if (mJsonArray1.get(i).isJsonNull()) continue;
-                        JsonObject bid = mJsonArray1.get(i).getAsJsonObject();
+                    JsonElement jelement = new JsonParser().parse(history);
+                    JsonArray historyArray = jelement.getAsJsonArray();
+                    for (int i = 0; i < historyArray.size(); i++) {
+                        if (historyArray.get(i).isJsonNull()) continue;
+                        JsonObject bid = historyArray.get(i).getAsJsonObject();
                         // Gson's toString on a string value keeps its quotes, and substring(1,
                         // length - 1) removes them, e.g. "\"jodi\"" becomes "jodi". A missing
                         // field throws here and ends the loop; rows already added stay in the
@@ -228,14 +228,14 @@ public class HistoryPlayChart extends MainActivity {
                 }
                 try {
                     String games = Response.get("Games").toString();
-                    JsonElement mJson1 = new JsonParser().parse(games);
-                    JsonArray mJsonArray1 = mJson1.getAsJsonArray();
-                    for (int i = 0; i < mJsonArray1.size(); i++) {
-                        JsonObject game = mJsonArray1.get(i).getAsJsonObject();
+                    JsonElement jelement = new JsonParser().parse(games);
+                    JsonArray gamesArray = jelement.getAsJsonArray();
+                    for (int i = 0; i < gamesArray.size(); i++) {
+                        JsonObject game = gamesArray.get(i).getAsJsonObject();
                         allplaces += game.get("GameName").toString().substring(1, game.get("GameName").toString().length() - 1) + ";";
                         // place_to_view ends up as the first game's name, so the chart first shows
                         // the entry the spinner starts on.
-                        JsonObject firstGame = mJsonArray1.get(0).getAsJsonObject();
+                        JsonObject firstGame = gamesArray.get(0).getAsJsonObject();
                         place_to_view = firstGame.get("GameName").toString().substring(1, firstGame.get("GameName").toString().length() - 1);
                     }
                     String[] items = allplaces.split(";");
