@@ -60,12 +60,12 @@ public class Notifications extends MainActivity {
 
             Typeface face  =  Typeface.createFromAsset(getAssets(), "font1.ttf");
             Typeface bface =  Typeface.createFromAsset(getAssets(), "fontbold.ttf");
-            LinearLayout ll; LayoutInflater li1 = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LinearLayout ll; LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             ll = findViewById(R.id.ntcontainer); findViewById(R.id.loading).setVisibility(View.GONE);
             // With no notifications, the cntent placeholder is shown and no rows are added.
             if(Notifications.size() == 0) findViewById(R.id.cntent).setVisibility(View.VISIBLE);
             for (int i = 0; i<Notifications.size();i++) {
-                View f = li1.inflate(R.layout.notifications, null); TextView title = f.findViewById(R.id.title);
+                View f = inflater.inflate(R.layout.notifications, null); TextView title = f.findViewById(R.id.title);
                 title.setTypeface(bface);
                 TextView desc = f.findViewById(R.id.desc); desc.setTypeface(face);
                 TextView time = f.findViewById(R.id.time); time.setTypeface(face);

@@ -54,7 +54,7 @@ public class PlayGame extends MainActivity {
             TextView loadingText = findViewById(R.id.loading);
             loadingText.setText("Today Is Holiday");
             loadingText.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-            loadingText.setTypeface(null, android.graphics.Typeface.BOLD);
+            loadingText.setTypeface(null, Typeface.BOLD);
             loadingText.setVisibility(View.VISIBLE);
         } else {
             Volley_Games();
@@ -91,12 +91,12 @@ public class PlayGame extends MainActivity {
                         obj8.add(jsonObject.get("bids").getAsString()); }
                     Typeface face  =  Typeface.createFromAsset(getAssets(), "font1.ttf");
                     Typeface bface =  Typeface.createFromAsset(getAssets(), "fontbold.ttf");
-                    LinearLayout ll; LayoutInflater li1 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LinearLayout ll; LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     ll = findViewById(R.id.ntcontainer);
                     try{
                     View childViews[] = new View[count];
                     for (int i = 0; i < count; i++) {
-                    childViews[i] = li1.inflate(R.layout.gamelists, null); TextView gamename = childViews[i].findViewById(R.id.gamename);
+                    childViews[i] = inflater.inflate(R.layout.gamelists, null); TextView gamename = childViews[i].findViewById(R.id.gamename);
                     gamename.setTypeface(bface);
                     TextView gametime1 = childViews[i].findViewById(R.id.gametime1);
                     gametime1.setTypeface(face);

@@ -138,8 +138,7 @@ public class PlayNtoN extends MainActivity {
         findViewById(R.id.play).setOnClickListener(v -> {
             String Amounts="",Numbers;
             try {
-                List<NtoNModel>ntoNModels=new ArrayList<>();
-                ntoNModels= custstrToList(getShared("ntonitems","[]"));
+                List<NtoNModel> ntoNModels = custstrToList(getShared("ntonitems","[]"));
                 if (calculateprice(ntoNModels) > Integer.parseInt(getShared("Balance", "0"))) {
                     show_dialog_insuff();
                     return;
@@ -234,8 +233,8 @@ public class PlayNtoN extends MainActivity {
                                 tv(R.id.loading).setVisibility(View.GONE);
                             }
                         }
-                        catch (Exception ignored){
-                            Log.e("ERROR4", "LINE "+ignored.getStackTrace()[0] + " : " + ignored.getMessage());
+                        catch (Exception e){
+                            Log.e("ERROR4", "LINE "+e.getStackTrace()[0] + " : " + e.getMessage());
                         }
                     }catch(Exception e){
                         log("VOLLEY_ERROR", "Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
@@ -243,7 +242,7 @@ public class PlayNtoN extends MainActivity {
                 }
             }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(VolleyError error1) {
+                public void onErrorResponse(VolleyError error) {
                     retryLater(() -> Volley_MYBIDS());
                 }
             });
@@ -298,7 +297,7 @@ public class PlayNtoN extends MainActivity {
     }
 
     void delete_all_bid(){
-        new MaterialAlertDialogBuilder(PlayNtoN.this, R .style.CurvedAlertDialog)
+        new MaterialAlertDialogBuilder(PlayNtoN.this, R.style.CurvedAlertDialog)
                 .setTitle("Delete Selected Bids")
                 .setMessage("Do you want to delete all selected bids, You cannot restore it later.")
                 .setCancelable(true)
@@ -320,7 +319,7 @@ public class PlayNtoN extends MainActivity {
     }
 
     void deletebid(String ids){
-        new MaterialAlertDialogBuilder(PlayNtoN.this, R .style.CurvedAlertDialog)
+        new MaterialAlertDialogBuilder(PlayNtoN.this, R.style.CurvedAlertDialog)
                 .setTitle("Delete Bid")
                 .setMessage("Do you want to delete this bid, You cannot restore it later.")
                 .setCancelable(true)
@@ -337,7 +336,7 @@ public class PlayNtoN extends MainActivity {
     }
 
     void show_dialog_insuff(){
-        new MaterialAlertDialogBuilder(PlayNtoN.this, R .style.CurvedAlertDialog)
+        new MaterialAlertDialogBuilder(PlayNtoN.this, R.style.CurvedAlertDialog)
                 .setTitle("Insufficient Points")
                 .setMessage("You donot have enough points to place a bid.")
                 .setCancelable(true)
@@ -377,9 +376,9 @@ public class PlayNtoN extends MainActivity {
         @Override
         public void run() {
             OkHttpClient client = new OkHttpClient();
-            String link1 = getShared("host")+"makeBidNew.php?a="+getShared("userID")+"&b="+getShared("gameid")+"&c=jodi&d=nton&e="+this.number+"&f="+this.amount+"&g="+this.amount+"&h="+this.amount;
-            Request request1 = new Request.Builder().url(link1).build();
-            client.newCall(request1).enqueue(new okhttp3.Callback() {
+            String url = getShared("host")+"makeBidNew.php?a="+getShared("userID")+"&b="+getShared("gameid")+"&c=jodi&d=nton&e="+this.number+"&f="+this.amount+"&g="+this.amount+"&h="+this.amount;
+            Request request = new Request.Builder().url(url).build();
+            client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
                     runOnUiThread(() -> {

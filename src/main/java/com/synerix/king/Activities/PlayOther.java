@@ -46,7 +46,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class PlayOther extends MainActivity {
-    String gameid = "Cross";
+    String gameType = "Cross";
     RadioButton radioButton;
     RadioButton[] r = new RadioButton[2];
     EditText[] e = new EditText[3];
@@ -480,7 +480,7 @@ public class PlayOther extends MainActivity {
 
     String getdata() {
         try {
-            if (gameid.equals("Cross")) {
+            if (gameType.equals("Cross")) {
                 String Andar = e[0].getText().toString();
                 String Bahar = e[1].getText().toString();
 
@@ -558,13 +558,13 @@ public class PlayOther extends MainActivity {
     }
 
     void select_game(String id) {
-        gameid = id;
-        if (gameid.equals("Harup")) {
+        gameType = id;
+        if (gameType.equals("Harup")) {
             findViewById(R.id.play1).setVisibility(View.GONE);
             findViewById(R.id.play2).setVisibility(View.VISIBLE);
             findViewById(R.id.cross).setVisibility(View.GONE);
             findViewById(R.id.harup).setVisibility(View.VISIBLE);
-        } else if (gameid.equals("Cross")) {
+        } else if (gameType.equals("Cross")) {
             findViewById(R.id.play1).setVisibility(View.VISIBLE);
             findViewById(R.id.play2).setVisibility(View.GONE);
             findViewById(R.id.cross).setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> {
 
-    List<NtoNModel> myarraylist1;
+    List<NtoNModel> ntoNModels;
     Context context;
 
     Gson gson = new Gson();
@@ -41,8 +41,8 @@ public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> 
         }
     }
 
-    public NtoNAdapter(List<NtoNModel> horizontalList, Context ctx){
-        this.myarraylist1 = horizontalList;
+    public NtoNAdapter(List<NtoNModel> ntoNModels, Context ctx){
+        this.ntoNModels = ntoNModels;
         context=ctx;
     }
 
@@ -57,8 +57,8 @@ public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> 
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        holder.cnt1.setText(myarraylist1.get(position).getNumber());
-        holder.cnt2.setText(myarraylist1.get(position).getAmount());
+        holder.cnt1.setText(ntoNModels.get(position).getNumber());
+        holder.cnt2.setText(ntoNModels.get(position).getAmount());
 
         holder.l3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,17 +67,17 @@ public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> 
                 // nothing. The list is the caller's own instance and is changed in place.
                 int position = holder.getAdapterPosition();
                 if (position == RecyclerView.NO_POSITION) return;
-                myarraylist1.remove(position);
+                ntoNModels.remove(position);
                 notifyItemRemoved(position);
-                notifyItemRangeChanged(position, myarraylist1.size());
-                MainActivity.putShared("ntonitems",gson.toJson(myarraylist1));
+                notifyItemRangeChanged(position, ntoNModels.size());
+                MainActivity.putShared("ntonitems",gson.toJson(ntoNModels));
             }
         });
     }
 
     @Override
     public int getItemCount() {
-        return myarraylist1.size();
+        return ntoNModels.size();
     }
     /**
      * Returning the position gives every row its own view type, so a holder is never reused for a
