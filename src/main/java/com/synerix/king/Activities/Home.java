@@ -331,7 +331,7 @@ public class Home extends MainActivity {
                     }
 
                     try {
-                        String NotificationResponse = ((JSONObject) json).get("Notifications").toString();
+                        String NotificationResponse = json.get("Notifications").toString();
                         NotificationResponse = NotificationResponse.replace(",null", "");
                         putShared("NotificationResponse", NotificationResponse);
                         Notifications = custstrToNotiList(NotificationResponse);
@@ -351,7 +351,7 @@ public class Home extends MainActivity {
                     }
 
                     try {
-                        String WinnersResponse = ((JSONObject) json).get("Winners").toString();
+                        String WinnersResponse = json.get("Winners").toString();
                         WinnersResponse = WinnersResponse.replace(",null", "");
                         putShared("WinnersResponse", WinnersResponse);
                         JsonElement root = new JsonParser().parse(WinnersResponse);

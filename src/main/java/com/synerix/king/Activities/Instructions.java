@@ -173,8 +173,8 @@ public class Instructions extends MainActivity {
                             imageView.setImageBitmap(cached);
                             // RenderEffect exists only from API 31 (S). Older devices show the
                             // thumbnail unblurred.
-                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
-                                imageView.setRenderEffect(android.graphics.RenderEffect.createBlurEffect(12f, 12f, android.graphics.Shader.TileMode.CLAMP));
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                                imageView.setRenderEffect(RenderEffect.createBlurEffect(12f, 12f, Shader.TileMode.CLAMP));
                         });
                         return;
                     }

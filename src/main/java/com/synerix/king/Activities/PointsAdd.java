@@ -168,7 +168,7 @@ public class PointsAdd extends MainActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                calculateInterest();
+                calculateCharges();
             }
         });
         try {
@@ -180,7 +180,7 @@ public class PointsAdd extends MainActivity {
         }
         findViewById(R.id.pay).setOnClickListener(v -> {
             try {
-                calculateInterest();
+                calculateCharges();
                 if (user_entered < getSharedInt("minAddAmount")) {
                     amt.setError("Minimum Add : " + getShared("minAddAmount"));
                     amt.requestFocus();
@@ -192,7 +192,7 @@ public class PointsAdd extends MainActivity {
         });
         findViewById(R.id.payqr).setOnClickListener(v -> {
             try {
-                calculateInterest();
+                calculateCharges();
                 if (user_entered < getSharedInt("minAddAmount")) {
                     amt.setError("Minimum Deposit : " + getShared("minAddAmount"));
                     amt.requestFocus();
@@ -403,7 +403,7 @@ public class PointsAdd extends MainActivity {
         }
     }
 
-    void calculateInterest() {
+    void calculateCharges() {
         try {
             user_entered = Integer.parseInt(edt(R.id.amt).getText().toString());
 
@@ -519,18 +519,18 @@ public class PointsAdd extends MainActivity {
         bottomSheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheetDialog.show();
         WebView qrpage = bottomSheetDialog.findViewById(R.id.qrpage);
-        qrpage.setBackgroundColor(0x00000000);
-        WebSettings mainscreenset = qrpage.getSettings();
-        mainscreenset.setJavaScriptEnabled(true);
-        mainscreenset.setDatabaseEnabled(true);
-        mainscreenset.setDomStorageEnabled(true);
-        mainscreenset.setSupportMultipleWindows(false);
-        mainscreenset.setJavaScriptCanOpenWindowsAutomatically(true);
-        mainscreenset.setAllowFileAccess(true);
-        mainscreenset.setAllowContentAccess(true);
+        qrpage.setBackgroundColor(Color.TRANSPARENT);
+        WebSettings webSettings = qrpage.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setSupportMultipleWindows(false);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowContentAccess(true);
 
         String databasePath = getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
-        mainscreenset.setDatabasePath(databasePath);
+        webSettings.setDatabasePath(databasePath);
 
         qrpage.addJavascriptInterface(new WebAppInterface(this), "AndroidApp");
 
@@ -553,7 +553,7 @@ public class PointsAdd extends MainActivity {
                     return true;
                 } else if (url.contains("addPoints.php")) {
                     bottomSheetDialog.dismiss();
-                    startActivityFade(com.synerix.king.Activities.Splash.class);
+                    startActivityFade(Splash.class);
                     return true;
                 } else return false;
             }
@@ -912,9 +912,9 @@ public class PointsAdd extends MainActivity {
 
                                         try {
 
-                                            org.json.JSONObject obj =
+                                            JSONObject obj =
 
-                                                    new org.json.JSONObject(
+                                                    new JSONObject(
                                                             res
                                                     );
 

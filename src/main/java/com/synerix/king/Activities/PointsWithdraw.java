@@ -39,7 +39,7 @@ import org.json.JSONTokener;
  */
 public class PointsWithdraw extends MainActivity {
     /**
-     * calculateInterest recomputes both on every edit of col2. If the text stops parsing, they
+     * calculateCharges recomputes both on every edit of col2. If the text stops parsing, they
      * are reset to 0, so the minimum check refuses the request.
      */
     double total_withdraw, service_fee;
@@ -80,7 +80,7 @@ public class PointsWithdraw extends MainActivity {
             public void afterTextChanged(Editable s) {
                 // Every edit recomputes the fee and total, so handleWithdraw always sees the
                 // amount currently typed.
-                calculateInterest();
+                calculateCharges();
             }
         });
         findViewById(R.id.send).setOnClickListener(v -> {
@@ -265,7 +265,7 @@ public class PointsWithdraw extends MainActivity {
      * ₹12.5 (2.5%)". Empty, decimal or oversized text throws, which resets the labels and sets
      * service_fee and total_withdraw to 0.
      */
-    void calculateInterest() {
+    void calculateCharges() {
         try {
             int amt = Integer.parseInt(edt(R.id.col2).getText().toString());
             double charge = getSharedDouble("upi_service");
