@@ -74,7 +74,7 @@ public class PlayJodi extends MainActivity {
         final Typeface yourtypeface= Typeface.createFromAsset(getAssets(),"font1.ttf");
 
         final LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE);
-        final LinearLayout rcvlistiv = findViewById(R.id.jodiinflator);
+        final LinearLayout jodiContainer = findViewById(R.id.jodiinflator);
         int x=0;
 
         for(int j=0;j<20;j++){
@@ -101,7 +101,7 @@ public class PlayJodi extends MainActivity {
             ((TextView)childview.findViewById(R.id.t4)).setText(ch0(x+""));
             ((TextView)childview.findViewById(R.id.t4)).setTypeface(yourtypeface);
             bids[x++]=childview.findViewById(R.id.e4);
-            rcvlistiv.addView(childview);
+            jodiContainer.addView(childview);
         }
 
         //UPDATE TOTAL
@@ -328,7 +328,7 @@ public class PlayJodi extends MainActivity {
 
                     final LayoutInflater inflater = (LayoutInflater) getApplicationContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    final LinearLayout pmlayout = findViewById(R.id.ntcontainer);
+                    final LinearLayout container = findViewById(R.id.ntcontainer);
                     try {
 
                         final View childViews[] = new View[count];
@@ -366,7 +366,7 @@ public class PlayJodi extends MainActivity {
                                     Log.e("ERROR", "LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
                                 }
                             });
-                            pmlayout.addView(childViews[i]);
+                            container.addView(childViews[i]);
                             tv(R.id.loading).setVisibility(View.GONE);
                         }
                     } catch (Exception e) {

@@ -322,15 +322,15 @@ public class BannerAdapter extends PagerAdapter {
 
                         Uri uri = Uri.parse(data_array.get(position).getOnclick());
 
-                        Intent sharingIntent = new Intent(Intent.ACTION_VIEW);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 
                         // NEW_TASK is set on both intents because the context may not be an
                         // Activity.
-                        sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        sharingIntent.setData(uri);
+                        viewIntent.setData(uri);
 
-                        Intent chooserIntent = Intent.createChooser(sharingIntent, "Open With");
+                        Intent chooserIntent = Intent.createChooser(viewIntent, "Open With");
 
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
