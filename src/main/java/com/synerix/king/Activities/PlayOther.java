@@ -658,7 +658,10 @@ public class PlayOther extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    runOnUiThread(() -> sendToast("Server Error"));
+                    runOnUiThread(() -> {
+                        findViewById(R.id.play2).setVisibility(View.VISIBLE);
+                        sendToast("Server Error");
+                    });
                 }
 
                 @Override

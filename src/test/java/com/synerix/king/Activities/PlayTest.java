@@ -283,6 +283,12 @@ public class PlayTest extends AppTestBase {
         click(cross, R.id.play1);
         refused(cross, R.id.play1);
 
+        server.failing.add("makeBid");
+        PlayOther harup = launch(PlayOther.class);
+        type(harup, R.id.ha3, "10");
+        click(harup, R.id.play2);
+        refused(harup, R.id.play2);
+
         PlayNtoN nton = launch(PlayNtoN.class);
         type(nton, R.id.frm, "10");
         type(nton, R.id.to, "11");
