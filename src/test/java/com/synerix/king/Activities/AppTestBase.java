@@ -128,6 +128,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper for this long in real time, so that answers arrive. */
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
     /** Runs the main looper, its clock going as the real one, until the condition holds; fails after ten seconds. */
     static void until(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {

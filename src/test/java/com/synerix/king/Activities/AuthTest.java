@@ -209,8 +209,7 @@ public class AuthTest extends AppTestBase {
         type(forgot, R.id.number, "9876543210");
         click(forgot, R.id.sendotp);
         until(() -> server.hits.getOrDefault("findUser", 0) > 0);
-        long twoSeconds = System.currentTimeMillis() + 2000;
-        until(() -> System.currentTimeMillis() > twoSeconds);
+        idle(2000);
         assertTrue(server.hits.get("findUser") <= 2);
         server.failing.clear();
         until(() -> !ShadowLog.getLogsForTag("PhoneAuthProvider").isEmpty());

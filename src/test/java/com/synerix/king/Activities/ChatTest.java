@@ -205,12 +205,6 @@ public class ChatTest extends AppTestBase {
         return chat;
     }
 
-    /** Runs the main looper for this long in real time, so that answers arrive. */
-    static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        until(() -> System.currentTimeMillis() > end);
-    }
-
     @Test
     public void aPausedChatMarksNothingSeenAndPollsAgainOnResume() {
         ActivityController<ChatActivity> controller = chatController();

@@ -58,8 +58,7 @@ public class EngageTest extends AppTestBase {
         server.failing.add("howto.mp4");
         Instructions first = launch(Instructions.class);
         until(() -> server.hits.getOrDefault("howto.mp4", 0) == 2); // one download per tile
-        long end = System.currentTimeMillis() + 1000;
-        until(() -> System.currentTimeMillis() > end);
+        idle(1000);
         server.failing.clear();
         launch(Instructions.class);
         File video = new File(first.getCacheDir(), "video_" + Integer.toHexString((server.base + "/admin/videos/howto.mp4").hashCode()) + ".mp4");

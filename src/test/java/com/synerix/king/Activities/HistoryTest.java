@@ -79,12 +79,6 @@ public class HistoryTest extends AppTestBase {
         return rows(screen);
     }
 
-    /** Runs the looper for about this many milliseconds. */
-    static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        until(() -> System.currentTimeMillis() >= end);
-    }
-
     static String field(LocalDate d) {
         return d.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
     }

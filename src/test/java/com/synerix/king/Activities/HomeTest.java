@@ -64,8 +64,7 @@ public class HomeTest extends AppTestBase {
         server.failing.add("NewDashboard");
         Home home = loginAsRavi();
         until(() -> server.hits.getOrDefault("NewDashboard", 0) > 0);
-        long end = System.currentTimeMillis() + 2000;
-        until(() -> System.currentTimeMillis() > end);
+        idle(2000);
         assertTrue(server.hits.get("NewDashboard") <= 2);
         server.failing.clear();
         until(() -> text(home, R.id.lrscore).equals("47"));

@@ -125,8 +125,7 @@ public class PlayTest extends AppTestBase {
         PlayChoice choice = choice();
         List<Activity> screens = List.of(choice, launch(PlayJodi.class), launch(PlayOther.class), launch(PlayNtoN.class));
         MainActivity.putShared("PlayEndTime", LocalTime.now().plusSeconds(4).format(HMS));
-        long open = System.currentTimeMillis() + 2000;
-        until(() -> System.currentTimeMillis() > open);
+        idle(2000);
         for (Activity screen : screens) assertFalse(screen.isFinishing());
         until(() -> screens.stream().allMatch(Activity::isFinishing));
         for (Activity screen : screens) assertEquals(PlayGame.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -308,8 +307,7 @@ public class PlayTest extends AppTestBase {
         server.failing.addAll(files);
         List<Activity> screens = List.of(launch(PlayJodi.class), launch(PlayOther.class), launch(PlayNtoN.class), launch(PlayGame.class));
         until(() -> files.stream().allMatch(f -> server.hits.getOrDefault(f, 0) > 0 || f.equals("PlaGame") && holiday()));
-        long later = System.currentTimeMillis() + 2000;
-        until(() -> System.currentTimeMillis() > later);
+        idle(2000);
         for (String file : files) assertTrue(file + " asked " + server.hits.get(file) + " times", server.hits.getOrDefault(file, 0) <= 2);
 
         server.failing.clear();
@@ -342,8 +340,7 @@ public class PlayTest extends AppTestBase {
         for (Class<? extends Activity> screen : List.of(PlayChoice.class, PlayJodi.class, PlayOther.class, PlayNtoN.class))
             left.add(Robolectric.buildActivity(screen).setup().windowFocusChanged(true).destroy().get());
         MainActivity.putShared("Balance", "990");
-        long later = System.currentTimeMillis() + 1500;
-        until(() -> System.currentTimeMillis() > later);
+        idle(1500);
         List<String> running = new ArrayList<>();
         for (Activity screen : left)
             if (looping(screen) || !text(screen, R.id.bal).equals("1000")) running.add(screen.getClass().getSimpleName());

@@ -304,8 +304,7 @@ public class PointsTest extends AppTestBase {
         click(bank, R.id.save);
         launch(PointsWithdraw.class);
         until(() -> server.hits.getOrDefault("bankDetailsUpdate", 0) > 0 && server.hits.getOrDefault("bankDetails", 0) > 1);
-        long later = System.currentTimeMillis() + 2000;
-        until(() -> System.currentTimeMillis() > later);
+        idle(2000);
         assertTrue(server.hits.get("bankDetailsUpdate") <= 2 && server.hits.get("bankDetails") <= 3);
         server.failing.remove("bankDetailsUpdate");
         toasted("Updated Successfully");
